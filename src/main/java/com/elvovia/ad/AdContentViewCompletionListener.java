@@ -1,0 +1,17 @@
+package com.elvovia.ad;
+
+import android.support.annotation.NonNull;
+
+final class AdContentViewCompletionListener implements VideoPlayerView.CompletionListener {
+    final AdContentView contentView;
+
+    AdContentViewCompletionListener(@NonNull  AdContentView _contentView) {
+        contentView = _contentView;
+    }
+
+    @Override
+    public void onCompletion() {
+        // Passes the final playback position to the presenter as completion.
+        this.contentView.presenter.reportCompletion(this.contentView.getPosition());
+    }
+}

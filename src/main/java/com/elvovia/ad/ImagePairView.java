@@ -1,0 +1,44 @@
+package com.elvovia.ad;
+
+import android.content.Context;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+final class ImagePairView extends FrameLayout implements Updatable {
+    private final AdResponse.Content.ProgressImages imageConfig;
+    private final ImageView leftImage;
+    private final ImageView rightImage;
+
+    public ImagePairView(Context context, AdResponse.Content.ProgressImages config) {
+        super(context);
+        imageConfig = config;
+        leftImage =
+                ViewUtil.createImageView(
+                        context,
+                        imageConfig.backgroundImage);
+        rightImage =
+                ViewUtil.createImageView(
+                        context,
+                        imageConfig.progressImage);
+        // If either image cannot be created, no children are added.
+        if (leftImage == null || rightImage == null) {
+            return;
+        }
+        leftImage.setScaleType(ImageView.ScaleType.FIT_XY);
+        rightImage.setScaleType(ImageView.ScaleType.FIT_XY);
+        addView(leftImage, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        // The progress image starts at zero width and grows from the left over the full-size
+        // background image.
+        addView(rightImage, new LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT));
+    }
+
+    @Override
+    public final void updateProgress(int elapsed, int total) {
+        ViewGroup.LayoutParams lp = rightImage.getLayoutParams();
+        // Width grows linearly with progress, and total must be non-zero. A 300 px view with 2000
+        // of 8000 ms elapsed gives 75 px.
+        lp.width = getWidth() * elapsed / total;
+        rightImage.setLayoutParams(lp);
+    }
+}

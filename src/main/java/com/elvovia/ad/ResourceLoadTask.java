@@ -1,0 +1,40 @@
+package com.elvovia.ad;
+
+final class ResourceLoadTask extends CachingAdLoader.LoadTask {
+    final CachingAdLoader loader;
+    final AdResponse.ResourceFile resource;
+
+    ResourceLoadTask(CachingAdLoader loader, AdResponse.ResourceFile resource) {
+        loader.super();
+        this.loader = loader;
+        this.resource = resource;
+    }
+
+    @Override
+    public final void run() {
+        // When removeResource returns true, the resource is loaded from storage instead of
+        // downloaded.
+        if (loader.adStorage.removeResource(resource)) {
+            result = loader.adStorage.loadResource(resource);
+            return;
+        }
+        final ContentPayload streamResult = loader.resourceStore.load(resource.url);
+        // Only a raw payload with HTTP 200 succeeds. A raw payload with another status maps to
+        // INTERNAL_ERROR, and a non-raw one to NETWORK_ERROR.
+        final AdResult ad = streamResult.isRaw ? (
+                (streamResult.code == HttpStatus.OK) ? AdResult.success(streamResult.getBody()) : AdResult.error(FiveAdListener.ErrorCode.INTERNAL_ERROR)
+        ) : AdResult.error(FiveAdListener.ErrorCode.NETWORK_ERROR);
+        if (!ad.success) {
+            result = AdResult2.error(ad.errorCode);
+            return;
+        }
+        AdResult resourceResult = loader.adStorage.saveResource(resource, (byte[])ad.value);
+        if (!resourceResult.success) {
+            result = AdResult2.error(resourceResult.errorCode);
+            return;
+        }
+        // Set only after the bytes were stored.
+        resource.saved = true;
+        result = AdResult2.success();
+    }
+}
