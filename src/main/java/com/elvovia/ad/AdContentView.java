@@ -45,7 +45,7 @@ class AdContentView extends VideoPlayerView {
 
         super(
                 context2,
-                _sizedAd.ad.video,
+                _sizedAd.ad.adSize,
                 _sizedAd.getDeliveryType());
 
         this.context = context2;
@@ -55,7 +55,7 @@ class AdContentView extends VideoPlayerView {
         // Without a snapshot, imageView stays null. A file that fails to decode gives a null
         // bitmap, so the ImageView shows nothing.
         if (sizedAd.ad.snapshot != null) {
-            final Bitmap bitmap = BitmapFactory.decodeFile(sizedAd.ad.snapshot.filePath);
+            final Bitmap bitmap = BitmapFactory.decodeFile(sizedAd.ad.snapshot.path);
             final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                     sizedAd.movieSize.width,
                     sizedAd.movieSize.height);
@@ -68,7 +68,7 @@ class AdContentView extends VideoPlayerView {
     /**
      * Clears the pause and pending-start flags, then rebuilds the texture view.
      */
-    public final void applyVolume() {
+    public final void reset() {
         resetState();
         isStartPending = false;
         paused = false;
@@ -94,13 +94,13 @@ class AdContentView extends VideoPlayerView {
         }
     }
 
-    public final boolean showSnapshot() {
+    public final boolean isPaused() {
         synchronized (lock2) {
             return paused;
         }
     }
 
-    public final int isMediaPlaying() {
+    public final int getMediaPlaying() {
         return sizedAd.ad.mediaPlaying;
     }
 }

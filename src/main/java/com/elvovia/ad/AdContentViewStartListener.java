@@ -78,7 +78,7 @@ final class AdContentViewStartListener implements VideoPlayerView.StartListener 
                     }
                     final AdEventNotifier adEventNotifier = presenter.adEventNotifierRef.get();
                     if (adEventNotifier != null) {
-                        adEventNotifier.notifyImpression();
+                        adEventNotifier.notifyStart();
                     }
                     if (AdEvents.getState() == AdEventsState.READY
                             && sizedAd.ad.eventTracking != null

@@ -4,15 +4,15 @@ import android.support.annotation.NonNull;
 
 /**
  * Storage for ads, their parts, shared resource files, slot config and requests. Most calls report
- * through RepositoryResult or AdResult, and the remove methods return a boolean.
+ * through AdResult2 or AdResult, and the remove methods return a boolean.
  */
 interface AdRepository {
     /*
      * general resource
      */
-    RepositoryResult loadResource(AdResponse.ResourceFile resFile);
+    AdResult2 loadResource(AdResponse.ResourceFile resFile);
 
-    RepositoryResult saveResource(AdResponse.ResourceFile resFile, byte[] bodyBuffer);
+    AdResult2 saveResource(AdResponse.ResourceFile resFile, byte[] bodyBuffer);
 
     boolean removeResource(AdResponse.ResourceFile resFile);
 
@@ -21,11 +21,11 @@ interface AdRepository {
     /*
      * ad
      */
-    RepositoryResult loadAd(AdResponse ad);
+    AdResult2 loadAd(AdResponse ad);
 
     boolean removeAd(AdResponse ad);
 
-    RepositoryResult getAdTask(AdResponse ad);
+    AdResult2 getAdTask(AdResponse ad);
 
     void updateAd(AdResponse ad);
 
@@ -34,9 +34,9 @@ interface AdRepository {
     /*
      * ad part
      */
-    RepositoryResult loadAdPart(AdResponse ad, AdResponse.AdPart part);
+    AdResult2 loadAdPart(AdResponse ad, AdResponse.AdPart part);
 
-    RepositoryResult saveAdPart(AdResponse ad, AdResponse.AdPart part, byte[] bodyBuffer);
+    AdResult2 saveAdPart(AdResponse ad, AdResponse.AdPart part, byte[] bodyBuffer);
 
     boolean removeAdPart(AdResponse ad, AdResponse.AdPart part);
 
@@ -45,21 +45,21 @@ interface AdRepository {
     /*
      * slot config
      */
-    RepositoryResult loadConfig(MutableMetaData metaData);
+    AdResult2 loadConfig(MutableMetaData metaData);
 
-    RepositoryResult saveSlotConfig(MediaConfig mediaConfig);
+    AdResult2 saveSlotConfig(MediaConfig mediaConfig);
 
     /*
      * ad request
      */
-    RepositoryResult loadRequest(@NonNull AdRequest request);
+    AdResult2 loadRequest(@NonNull AdRequest request);
 
     /*
      * repository utils
      */
-    RepositoryResult clearAll();
+    AdResult2 clearAll();
 
-    RepositoryResult loadAll();
+    AdResult2 loadAll();
 
     AdResult<String> listKeys();
 

@@ -101,7 +101,7 @@ class BaseAd {
                             // trace.
                             controller.onError(
                                     FiveAdListener.ErrorCode.INTERNAL_ERROR,
-                                    videoView.getCurrentTimeMs(),
+                                    videoView.getPosition(),
                                     Log.getStackTraceString(error));
                         }
 
@@ -110,11 +110,11 @@ class BaseAd {
                             if (videoView == null) {
                                 controller.onError(
                                         FiveAdListener.ErrorCode.INTERNAL_ERROR,
-                                        videoView.getCurrentTimeMs(),
+                                        videoView.getPosition(),
                                         "AdVideoView is null on click timing.");
                                 return;
                             }
-                            controller.onClick(videoView.getCurrentTimeMs());
+                            controller.onClick(videoView.getPosition());
                         }
 
                         @Override
@@ -122,11 +122,11 @@ class BaseAd {
                             if (videoView == null) {
                                 controller.onError(
                                         FiveAdListener.ErrorCode.INTERNAL_ERROR,
-                                        videoView.getCurrentTimeMs(),
+                                        videoView.getPosition(),
                                         "AdVideoView is null on close timing.");
                                 return;
                             }
-                            controller.close(videoView.getCurrentTimeMs());
+                            controller.close(videoView.getPosition());
                         }
 
                         @Override
@@ -134,11 +134,11 @@ class BaseAd {
                             if (videoView == null) {
                                 controller.onError(
                                         FiveAdListener.ErrorCode.INTERNAL_ERROR,
-                                        videoView.getCurrentTimeMs(),
+                                        videoView.getPosition(),
                                         "AdVideoView is null on answer timing.");
                                 return;
                             }
-                            controller.onAnswer(videoView.getCurrentTimeMs(), questionId);
+                            controller.onAnswer(videoView.getPosition(), questionId);
                         }
                     };
         } else {

@@ -60,13 +60,13 @@ class DefaultAdShowCondition implements AdShowCondition {
         // both 16:9. W300_H250 accepts 300x250 and 600x500, both 6:5. Formats not listed are
         // accepted.
         boolean isValidFormat = false;
-        AdSize size = ad.size;
+        AdSize size = ad.adSize;
         AdResponse.Content config = SlotContentFinder.find(ad, slotId);
         if (config != null) {
             switch (format) {
                 case INTERSTITIAL_LANDSCAPE:
                     isValidFormat =
-                            config.interstitialLandscape != null &&
+                            config.landscapeConfig != null &&
                             (size.kind == AdSize.Kind.W320_H180
                             || size.kind == AdSize.Kind.W640_H360
                             || size.kind == AdSize.Kind.W300_H250
@@ -75,9 +75,9 @@ class DefaultAdShowCondition implements AdShowCondition {
                 case INTERSTITIAL_PORTRAIT:
                     // A portrait-sized ad also needs a portrait asset for this format.
                     isValidFormat =
-                            config.interstitialPortrait != null
+                            config.portraitConfig != null
                             && !(size.isPortrait()
-                                    && config.interstitialPortrait.portraitAsset == null)
+                                    && config.portraitConfig.portraitAsset == null)
                             && size.kind != AdSize.Kind.FREE_SIZE;
                     break;
                 case IN_FEED:

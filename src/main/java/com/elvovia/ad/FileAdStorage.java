@@ -396,7 +396,7 @@ class FileAdStorage implements AdRepository {
     @Override
     public final String getAdPartPath(AdResponse adResponse,
             AdResponse.AdPart adPart) {
-        String prefix = adResponse.id + "." + adPart.source.hashCode();
+        String prefix = adResponse.id + "." + adPart.url.hashCode();
         String extension = adPart.extension;
         return prefix
                 + (!extension.startsWith(".") ? "." + extension : extension);

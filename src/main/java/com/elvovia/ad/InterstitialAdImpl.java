@@ -30,7 +30,7 @@ class InterstitialAdImpl implements FiveAdInterface {
     private final FiveAdFormat format;
     private final AdComponents adComponents;
     private final Activity activity;
-    private final AdSession adSession;
+    private final AdController adSession;
     private final FrameLayout adContainer;
     @Nullable
     private FrameLayout dialogContainer;
@@ -62,7 +62,7 @@ class InterstitialAdImpl implements FiveAdInterface {
         if (sized == null) {
             return null;
         }
-        AdResponse.AdConfig config = ConfigSelector.selectConfig(sized.ad, this.getSlotId());
+        AdResponse.AdConfig config = SlotContentFinder.find(sized.ad, this.getSlotId());
         if (config == null || config.portraitConfig == null || config.portraitConfig.popup == null) {
             return null;
         }
@@ -114,7 +114,7 @@ class InterstitialAdImpl implements FiveAdInterface {
         // Widths are in base-image units and are scaled below. The switches accept only the four
         // listed sizes and throw on any other.
         int popupWidth = 600;
-        switch (sized.ad.adSize.movieSize) {
+        switch (sized.ad.adSize.kind) {
         case W320_H180:
         case W300_H250:
             popupWidth = 300;
@@ -130,7 +130,7 @@ class InterstitialAdImpl implements FiveAdInterface {
                 (int)(popupWidth * MovieSizes.getScale(sized)),
                 (int)(MovieSizes.getTextSize(sized.ad.adSize) * MovieSizes.getScale(sized)));
         int popupTopMargin;
-        switch (sized.ad.adSize.movieSize) {
+        switch (sized.ad.adSize.kind) {
         case W320_H180:
         case W600_H500:
             popupTopMargin = 20;
@@ -145,7 +145,7 @@ class InterstitialAdImpl implements FiveAdInterface {
             throw new IllegalArgumentException("MovieSize must be landscape");
         }
         int popupBottomMargin = 10;
-        switch (sized.ad.adSize.movieSize) {
+        switch (sized.ad.adSize.kind) {
         case W320_H180:
             popupBottomMargin = 30;
             break;
@@ -190,7 +190,7 @@ class InterstitialAdImpl implements FiveAdInterface {
 
         this.adContainer = new FrameLayout(this.activity);
 
-        this.adSession = new AdSession(this.activity, slotId, this.adContainer,
+        this.adSession = new AdController(this.activity, slotId, this.adContainer,
                 adComponents.adFetcher,
                 adComponents.adDownloader,
                 adComponents.adManager,
@@ -304,7 +304,7 @@ class InterstitialAdImpl implements FiveAdInterface {
 
     @Override
     public void loadAd() {
-        if(!this.adSession.canLoad()) {
+        if(!this.adSession.canStart()) {
             return;
         }
         // Retrieve next ad
@@ -325,7 +325,7 @@ class InterstitialAdImpl implements FiveAdInterface {
             return;
         }
 
-        AdResponse.AdConfig config = ConfigSelector.selectConfig(
+        AdResponse.AdConfig config = SlotContentFinder.find(
                 adResponse, this.getSlotId());
         if (config == null) {
             this.adSession.onError(FiveAdListener.ErrorCode.INTERNAL_ERROR, 0,
@@ -372,11 +372,11 @@ class InterstitialAdImpl implements FiveAdInterface {
         // 画面の向いとフォーマットの向きが異なる場合の対策
         if (currentScreenOrientation == Orientation.PORTRAIT && this.format == FiveAdFormat.INTERSTITIAL_LANDSCAPE ||
             currentScreenOrientation == Orientation.LANDSCAPE && this.format == FiveAdFormat.INTERSTITIAL_PORTRAIT) {
-            width = recDeps.getScreenWidth();
-            height = recDeps.getScreenHeight();
-        } else {
             width = recDeps.getScreenHeight();
             height = recDeps.getScreenWidth();
+        } else {
+            width = recDeps.getScreenWidth();
+            height = recDeps.getScreenHeight();
         }
         int screenWidth = width, screenHeight = height;
         int adW, adH;
@@ -386,7 +386,7 @@ class InterstitialAdImpl implements FiveAdInterface {
                 adResponse.adSize.isLandscape()) {
             adW = MovieSizes.getBaseWidth(adResponse.adSize);
             AdSize adSize = adResponse.adSize;
-            switch (adSize.movieSize) {
+            switch (adSize.kind) {
             case W640_H360:
             case W600_H500:
                 adH = 720;
@@ -428,7 +428,7 @@ class InterstitialAdImpl implements FiveAdInterface {
                 adResponse.adSize.isLandscape()) {
             // portraitPopupの場合、base画像のサイズを基準に画像のサイズと配置を決定させる。
             double scale = width / (double)MovieSizes.getBaseWidth(adResponse.adSize);
-            switch (adResponse.adSize.movieSize) {
+            switch (adResponse.adSize.kind) {
                 case W640_H360:
                     selectedLeft = (int)(10 * scale);
                     break;
@@ -475,7 +475,7 @@ class InterstitialAdImpl implements FiveAdInterface {
                 new SizedAd.AreaPx(selectedLeft, selectedTop, selectedWidth, selectedHeight),
                 new SizedAd.SizePx(displayWidth, displayHeight),
                 new SizedAd.AreaPx(displayLeft, displayTop, displayWidth, displayHeight));
-        this.adSession.setSizedAd(sizedAd);
+        this.adSession.setAd(sizedAd);
     }
 
     @Override
@@ -715,7 +715,7 @@ class InterstitialAdImpl implements FiveAdInterface {
     static final class MovieSizes {
 
         static int getBaseWidth(AdSize movieSize) {
-            switch (movieSize.movieSize) {
+            switch (movieSize.kind) {
                 case W320_H180:
                 case W300_H250:
                     return 330;
@@ -728,7 +728,7 @@ class InterstitialAdImpl implements FiveAdInterface {
         }
 
         static int getTopOffset(AdSize movieSize) {
-            switch (movieSize.movieSize) {
+            switch (movieSize.kind) {
                 case W320_H180:
                     return 60;
                 case W640_H360:
@@ -743,7 +743,7 @@ class InterstitialAdImpl implements FiveAdInterface {
         }
 
         static int getMarginTop(AdSize movieSize) {
-            switch (movieSize.movieSize) {
+            switch (movieSize.kind) {
                 case W320_H180:
                     return 15;
                 case W640_H360:
@@ -758,7 +758,7 @@ class InterstitialAdImpl implements FiveAdInterface {
         }
 
         static int getTextSize(AdSize movieSize) {
-            switch (movieSize.movieSize) {
+            switch (movieSize.kind) {
                 case W320_H180:
                     return 50;
                 case W640_H360:

@@ -1,0 +1,5 @@
+package com.elvovia.ad;
+
+enum AdEventsState {
+    READY
+}

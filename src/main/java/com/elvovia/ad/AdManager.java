@@ -1,0 +1,8 @@
+package com.elvovia.ad;
+
+/**
+ * Fetches the ads from the ad server.
+ */
+interface AdManager {
+    void retry();
+}

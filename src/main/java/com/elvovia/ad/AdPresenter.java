@@ -1,0 +1,4 @@
+package com.elvovia.ad;
+
+interface AdPresenter {
+}

@@ -1,0 +1,7 @@
+package com.elvovia.ad;
+
+import java.util.List;
+
+final class AdResponseList {
+    List<AdResponse> responses;
+}

@@ -1,0 +1,8 @@
+package com.elvovia.ad;
+
+/**
+ * When a show counts against the frequency cap.
+ */
+enum CountTiming {
+    START
+}

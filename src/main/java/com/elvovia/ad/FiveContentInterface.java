@@ -1,0 +1,7 @@
+package com.elvovia.ad;
+
+/**
+ * A content (non-ad) object as the host sees it.
+ */
+interface FiveContentInterface {
+}

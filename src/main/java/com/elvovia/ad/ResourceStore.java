@@ -1,0 +1,8 @@
+package com.elvovia.ad;
+
+/**
+ * Loads the payload at an address.
+ */
+interface ResourceStore {
+    ContentPayload load(String url);
+}

@@ -1,0 +1,6 @@
+package com.elvovia.ad;
+
+enum ThreadType {
+    MAIN,
+    BACKGROUND
+}
