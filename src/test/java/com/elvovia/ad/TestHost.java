@@ -10,6 +10,7 @@ import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -26,6 +27,22 @@ import stubs.AdServer;
  * Robolectric does not (a decoded movie, a drawn surface).
  */
 final class TestHost {
+    static final String AD_JSON = "{\"id\":\"a\",\"expireTime\":4102444800000,\"frequencyKey\":\"a\","
+            + "\"adSize\":{\"kind\":\"W640_H360\",\"width\":640,\"height\":360},"
+            + "\"movie\":{\"url\":\"http://localhost:1/a.mp4\",\"extension\":\"mp4\"},"
+            + "\"resources\":[{\"name\":\"a-image\",\"url\":\"http://localhost:1/a.png\",\"extension\":\"png\"}],"
+            + "\"placements\":[{\"slotId\":\"s\",\"contentId\":1}],"
+            + "\"contents\":[{\"id\":1,\"landscapeConfig\":{},\"w300h250\":{}}]}";
+
+    /** A small ad, with the given keys set over AD_JSON's. */
+    static AdResponse ad(Object... keysAndValues) throws Exception {
+        JSONObject json = new JSONObject(AD_JSON);
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            json.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return new JsonParserFactory().parse(json.toString());
+    }
+
     static AdServer startServer(int port) throws Exception {
         return new AdServer(port, Paths.get("stubs/data"));
     }
