@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.concurrent.CyclicBarrier;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -102,9 +103,28 @@ final class TestHost {
     }
 
     /** The device's part: the movie decodes to the given length, and each new surface is drawn. */
-    static void playable(SizedAd sized, int durationMs) {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(sized.getDeliveryType()),
+    static void playable(String moviePath, int durationMs) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(moviePath),
                 new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+    }
+
+    /** The first view of the type under the view, or null. */
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Runs the main looper's clock forward. */
+    static void play(long ms) {
+        for (long t = 0; t < ms; t += 200) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        }
     }
 
     /** Calls the surface listener of each TextureView under the view that has no surface yet. */
