@@ -3,11 +3,12 @@ package com.elvovia.ad;
 import android.content.Context;
 import android.support.annotation.NonNull;
 
-class CustomLayoutAd extends BaseAd {
+class CustomLayoutAd extends BaseAd implements FiveAdInterface {
     private static final FiveAdFormat format = FiveAdFormat.CUSTOM_LAYOUT;
     private static final String TAG = "com.elvovia.ad.aa";
 
     private final AdContentLoader selector;
+    private FiveAdListener listener;
 
     /**
      * Does nothing unless the controller allows a start. A selection failure, or a chosen ad with
@@ -59,5 +60,34 @@ class CustomLayoutAd extends BaseAd {
             return "";
         }
         return adData.ad.adUrl;
+    }
+
+    /**
+     * Shows the ad, as showAd does.
+     */
+    @Override
+    public final void loadAd() {
+        showAd();
+    }
+
+    @Override
+    public final void enableSound(boolean soundEnabled) {
+        setSoundEnabled(soundEnabled);
+    }
+
+    @Override
+    public final String getAdParameter() {
+        return controller.getAdParameter();
+    }
+
+    @Override
+    public final FiveAdListener getListener() {
+        return listener;
+    }
+
+    @Override
+    public final void setListener(FiveAdListener listener) {
+        this.listener = listener;
+        setAdListener(new AdEventNotifier(this, listener));
     }
 }
