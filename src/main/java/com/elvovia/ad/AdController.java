@@ -14,6 +14,7 @@ import android.widget.FrameLayout;
 
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -316,11 +317,13 @@ class AdController {
             onResume(position);
         }
         if (AdEvents.getState() == AdEventsState.READY) {
-            Map<String, String> params = new HashMap<>();
+            Map<String, String> params = new LinkedHashMap<>();
             params.put("type", type.name());
             params.put("ad_id", sizedAdRef.get().ad.id);
             params.put("session_id", sessionId);
-            params.put("position", String.valueOf(position));
+            if (position != null) {
+                params.put("position", String.valueOf(position));
+            }
             adEvents.add(requestBuilder.eventUrl(params));
         }
     }
