@@ -112,6 +112,7 @@ class AdController {
 
     public void setContentView(AdContentView cv) {
         contentViewRef.set(cv);
+        viewCount.incrementAndGet();
         cv.startListener.set(new AdContentViewStartListener(cv));
         cv.completionListener.set(new AdContentViewCompletionListener(cv));
         cv.pauseListener.set(new AdContentViewPauseListener(cv));

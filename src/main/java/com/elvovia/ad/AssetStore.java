@@ -12,10 +12,7 @@ import java.net.URL;
  * Loads payloads with HTTP GET. A failed connection gives the name-only payload.
  */
 final class AssetStore implements ResourceStore {
-    private final Context context;
-
     AssetStore(Context context) {
-        this.context = context;
     }
 
     @Override

@@ -4,6 +4,7 @@ import static com.elvovia.ad.TestHost.find;
 import static com.elvovia.ad.TestHost.play;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -17,6 +18,7 @@ import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.Surface;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
@@ -80,6 +82,7 @@ public class InterstitialAdTest {
             assertEquals(Arrays.asList("load", "start"), listener.calls);
             TestHost.waitFor(() -> !server.events.isEmpty());
             assertTrue(server.events.get(0).startsWith("type=IMPRESSION&ad_id=ad-2&format=INTERSTITIAL_LANDSCAPE"));
+            assertTrue(server.events.get(0).contains("&view_count=1&"));
             assertTrue("counted", components.metaData.getNextAllowedTime("ad-2") > System.currentTimeMillis());
 
             ad.enableSound(false);
@@ -111,6 +114,7 @@ public class InterstitialAdTest {
             assertEquals((int) (600 * 320 / 660.0), popup.width);
             assertEquals((int) ((120 + 360 + 40) * 320 / 660.0), popup.topMargin);
             assertFalse(((FrameLayout) adUnit.getChildAt(1)).getChildAt(0).hasOnClickListeners());
+            assertNotNull("HTML prompt", find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class));
 
             cv.presenter.pause();
             shadowOf(Looper.getMainLooper()).idle();
