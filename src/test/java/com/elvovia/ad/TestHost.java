@@ -3,7 +3,6 @@ package com.elvovia.ad;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.view.TextureView;
