@@ -269,10 +269,7 @@ class AdController {
      * Moves every progress view of the ad to the position.
      */
     public void onProgress(int duration) {
-        SizedAd sized = sizedAdRef.get();
-        if (sized != null) {
-            updateProgress(container, duration, sized.ad.duration);
-        }
+        updateProgress(container, duration, sizedAdRef.get().ad.duration);
     }
 
     private static void updateProgress(ViewGroup group, int elapsed, int total) {

@@ -2,6 +2,8 @@ package com.elvovia.ad;
 
 import android.content.Context;
 
+import org.json.JSONException;
+
 /**
  * The library's start: the host calls initialize once and hands the components to its ads.
  */
@@ -17,7 +19,7 @@ final class AdSdk {
         if (mediaConfig.success && !mediaConfig.value.isEmpty()) {
             try {
                 components.mediaConfigRef.set(new MediaConfig(mediaConfig.value));
-            } catch (org.json.JSONException e) {
+            } catch (JSONException e) {
                 // a damaged copy is replaced by the next fetch.
             }
         }

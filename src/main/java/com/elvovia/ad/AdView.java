@@ -45,7 +45,6 @@ class AdView extends FrameLayout {
     AdView(Context context, SizedAd sized, @Nullable FrameLayout promptAnchor, FrameLayout container,
            AdController controller) {
         super(context);
-        ad = sized.ad;
         contentView = new AdContentView(context, sized, controller);
         addView(contentView, new LayoutParams(sized.movieSize.width, sized.movieSize.height, Gravity.CENTER));
         LayoutParams params = new LayoutParams(sized.movieUnitArea.width, sized.movieUnitArea.height);
@@ -143,6 +142,9 @@ class AdView extends FrameLayout {
         return contentView != null ? contentView.getPosition() : 0;
     }
 
+    /**
+     * Releases the player before the views go, so that their removal reports no pause.
+     */
     void release() {
         if (contentView != null) {
             contentView.resetState();
