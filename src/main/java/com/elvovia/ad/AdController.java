@@ -289,6 +289,7 @@ class AdController {
             adEvents.sendEvent(sized.ad, sized.adFormat, sessionId, contentId,
                     sized.impressionTimestampMs, viewCount.get(), position, EventType.STALLED,
                     getTrackingContext(), null);
+            adEvents.flush();
         }
         AdEventNotifier notifier = adEventNotifierRef.get();
         if (notifier != null) {

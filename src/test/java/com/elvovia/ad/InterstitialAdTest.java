@@ -180,6 +180,7 @@ public class InterstitialAdTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(Arrays.asList("load", "start", "error INTERNAL_ERROR", "close"), listener.calls);
             assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            TestHost.waitFor(() -> server.events.stream().anyMatch(e -> e.startsWith("type=STALLED&ad_id=ad-1&")));
         }
     }
 }
