@@ -84,7 +84,7 @@ class AdContentView extends VideoPlayerView {
                 return;
             }
             paused = pause;
-            shouldStart = !(pause && isPlaying());
+            shouldStart = !pause;
         }
         // start() and pause() run after lock2 is released.
         if (shouldStart) {

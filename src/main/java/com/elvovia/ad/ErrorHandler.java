@@ -6,8 +6,8 @@ import android.media.MediaPlayer;
 import java.io.IOException;
 
 /**
- * One what/extra pair rebuilds the player while errorRetries lasts. Any other error, or exhausted
- * retries, sets state -1 and calls the error listener.
+ * One what/extra pair rebuilds the player while errorRetries lasts. Any other error, exhausted
+ * retries or a failed rebuild sets state -1 and calls the error listener.
  */
 final class ErrorHandler implements MediaPlayer.OnErrorListener {
     final VideoPlayerView video;
@@ -36,6 +36,8 @@ final class ErrorHandler implements MediaPlayer.OnErrorListener {
                 }
             }
             if (retry) {
+                // The old player is released before its replacement is built.
+                mediaPlayer.release();
                 // This PrepareHandler has no callback, so the runnable given to createTextureView
                 // does not run again.
                 final PrepareHandler prepareHandler = new PrepareHandler(video, null);
@@ -63,16 +65,21 @@ final class ErrorHandler implements MediaPlayer.OnErrorListener {
                         new StringBuilder("Unable to open video: ").append(video.url);
                         video.state = -1;
                         video.targetState = -1;
+                        retry = false;
                     } catch (IllegalArgumentException e) {
                         new StringBuilder("Unable to open video: ").append(video.url);
                         video.state = -1;
                         video.targetState = -1;
+                        retry = false;
                     }
                 }
 
                 // Returning true marks the error handled, so MediaPlayer does not go on to call
-                // the completion listener.
-                return true;
+                // the completion listener. A rebuild that could not open the source falls through
+                // to the error listener.
+                if (retry) {
+                    return true;
+                }
             }
 
         }

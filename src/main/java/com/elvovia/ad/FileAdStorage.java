@@ -51,10 +51,10 @@ class FileAdStorage implements AdRepository {
     public final AdResult2 loadAll() {
         File storageDir = getStorageDir();
         if (!storageDir.exists()) {
-            // create the storage dir with read-write permissions
+            // create the storage dir, readable by all and writable by this app only
             if (!storageDir.mkdirs() ||
                     !storageDir.setReadable(true, false) ||
-                    !storageDir.setWritable(true, false) ||
+                    !storageDir.setWritable(true, true) ||
                     !storageDir.setExecutable(true, false)) {
                 return AdResult2.error(FiveAdListener.ErrorCode.STORAGE_ERROR);
             }

@@ -35,6 +35,10 @@ final class ImagePairView extends FrameLayout implements Updatable {
 
     @Override
     public final void updateProgress(int elapsed, int total) {
+        // Without both images the constructor added no children, so there is nothing to resize.
+        if (leftImage == null || rightImage == null) {
+            return;
+        }
         ViewGroup.LayoutParams lp = rightImage.getLayoutParams();
         // Width grows linearly with progress, and total must be non-zero. A 300 px view with 2000
         // of 8000 ms elapsed gives 75 px.

@@ -591,6 +591,7 @@ class InterstitialAdImpl implements FiveAdInterface {
             AdResponse.ResourceFile popupImageResource = sized.ad.findResource(popup.image);
 
             if (popupImageResource == null) {
+                this.activity.setRequestedOrientation(this.savedOrientation);
                 return false;
             }
 
@@ -608,6 +609,8 @@ class InterstitialAdImpl implements FiveAdInterface {
                     startAction.actionType == AdResponse.AdConfig.ActionType.REDIRECT &&
                     startAction.delay == 0), sized);
             if (popupLayout == null) {
+                this.adContainer.removeView(popupImage);
+                this.activity.setRequestedOrientation(this.savedOrientation);
                 return false;
             }
             this.adContainer.addView(popupLayout);

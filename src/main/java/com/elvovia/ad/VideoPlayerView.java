@@ -543,13 +543,13 @@ class VideoPlayerView extends FrameLayout {
     }
 
     /**
-     * Below API 24, detaching leaves the player and views in place.
+     * Detaching releases the player and views on every API level.
      */
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        releaseViews();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            releaseViews();
             getViewTreeObserver().removeOnWindowFocusChangeListener(focusListener);
         }
     }

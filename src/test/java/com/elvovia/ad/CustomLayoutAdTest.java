@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
@@ -99,6 +100,28 @@ public class CustomLayoutAdTest {
             ad.showAd();
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals("a second show does nothing", Arrays.asList("load", "start", "pause"), listener.calls);
+            // a progress layer whose images cannot be read stays empty as the movie goes on.
+            AdResponse.Content.ProgressImages missing = new AdResponse.Content.ProgressImages();
+            missing.backgroundImage = new AdResponse.ResourceFile();
+            missing.backgroundImage.path = "missing.png";
+            missing.progressImage = missing.backgroundImage;
+            // as on a device, a file that is missing decodes to no bitmap.
+            ShadowBitmapFactory.setAllowInvalidImageData(false);
+            ImagePairView unreadable = new ImagePairView(activity, missing);
+            unreadable.updateProgress(2000, 8000);
+            assertEquals(0, unreadable.getChildCount());
+        }
+    }
+
+    @Test
+    public void pauseWhileNotPlayingKeepsTheMovieStopped() throws Exception {
+        try (AdServer server = TestHost.startServer(0)) {
+            CustomLayoutAd ad = showAndPlay(TestHost.startWithAds(server), "custom");
+            container.setVisibility(View.INVISIBLE);
+            play(400);
+            assertFalse("hidden, so paused", ad.videoView.isPlaying());
+            ad.controller.pause();
+            assertFalse(ad.videoView.isPlaying());
         }
     }
 

@@ -13,6 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileAdStorageTest {
@@ -39,6 +40,8 @@ public class FileAdStorageTest {
         assertEquals(ad.movie.path, again.movie.path);
         assertEquals(new File(dir, "resource.a-image.png").getAbsolutePath(), again.resources.get(0).path);
         assertEquals(3, Files.readAllBytes(new File(again.movie.path).toPath()).length);
+        assertFalse("other apps may not write there",
+                Files.getPosixFilePermissions(dir.toPath()).contains(PosixFilePermission.OTHERS_WRITE));
     }
 
     @Test
