@@ -79,7 +79,6 @@ class AdComponents {
         public final void onReceive(final Context context, Intent intent) {
             boolean hasConnection = networkChecker.isConnected(context);
             if (hasConnection) {
-                String tag = AdComponents.TAG;
                 workerA.resume();
                 workerB.resume();
                 workerC.resume();
@@ -87,8 +86,6 @@ class AdComponents {
                     networkError.set(null);//ネットワークエラーフラグをクリア
                     adManager.retry();
                 }
-            } else {
-                String tag = AdComponents.TAG;
             }
         }
     };

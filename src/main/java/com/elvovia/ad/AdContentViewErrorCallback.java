@@ -31,9 +31,6 @@ final class AdContentViewErrorCallback implements VideoPlayerView.ErrorCallback 
 
         // Only one recovery runs at a time. Errors that arrive while the flag is set are dropped.
         if (!presenter.recovering.compareAndSet(false, true)) {
-            // Diagnostic message is built but not emitted.
-            new StringBuilder("wait recovery: what=").append(what).append(", extra=").append(extra)
-                    .append(", ts=").append(ts);
             return;
         }
 
@@ -41,9 +38,6 @@ final class AdContentViewErrorCallback implements VideoPlayerView.ErrorCallback 
         final int tc = presenter.recoveryCount.getAndIncrement();
 
         if (tc < 5) {
-            new StringBuilder("try recovery: try=").append(tc).append(", what=").append(what)
-                    .append(", extra=").append(extra).append(", ts=").append(ts);
-
             // STALLED is sent once per stall, on the first try.
             if (tc == 0) {
                 presenter.adEvents.sendEvent(
@@ -67,8 +61,6 @@ final class AdContentViewErrorCallback implements VideoPlayerView.ErrorCallback 
                     new AdController.RecoveryTask(presenter, cv, tc, what, extra, ts), delayMs);
 
         } else {
-            new StringBuilder("abort recovery: try=").append(tc).append(", what=").append(what)
-                    .append(", extra=").append(extra).append(", ts=").append(ts);
             // Clears the flag so a later error can start again. The count is not reset here.
             presenter.recovering.set(false);
             presenter.reportError(FiveAdListener.ErrorCode.NETWORK_ERROR, position, null);

@@ -18,10 +18,6 @@ final class ErrorHandler implements MediaPlayer.OnErrorListener {
 
     @Override
     public final boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
-        Object[] objArray = new Object[2];
-        objArray[0] = Integer.valueOf(what);
-        objArray[1] = Integer.valueOf(extra);
-        String.format("onError: what=%d, extra=%d", objArray);
         // Only what -38 with extra 0 takes the rebuild path.
         if (what == -38 && extra == 0) {
             // Ignore the error and retry.
@@ -62,12 +58,10 @@ final class ErrorHandler implements MediaPlayer.OnErrorListener {
 
                         video.state = 1;
                     } catch (IOException e) {
-                        new StringBuilder("Unable to open video: ").append(video.url);
                         video.state = -1;
                         video.targetState = -1;
                         retry = false;
                     } catch (IllegalArgumentException e) {
-                        new StringBuilder("Unable to open video: ").append(video.url);
                         video.state = -1;
                         video.targetState = -1;
                         retry = false;

@@ -2,7 +2,6 @@ package com.elvovia.ad;
 
 import android.content.Context;
 import android.support.annotation.NonNull;
-import android.util.Log;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -192,10 +191,6 @@ class FileAdStorage implements AdRepository {
             if (filename.endsWith("response.json")) {
                 AdResult<byte[]> result = readFile(filename);
                 if (!result.success) {
-                    new StringBuilder("failed to read response file: ")
-                            .append(filename)
-                            .append(", errorCode = ")
-                            .append(result.errorCode);
                     deleteFile(filename);
                     continue;
                 }
@@ -204,7 +199,7 @@ class FileAdStorage implements AdRepository {
                     responseList.responses.add(response);
                     continue;
                 } catch (JSONException e) {
-                    Log.getStackTraceString(e);
+                    // an unparsable response is deleted below.
                 }
             } else {
                 // these files are not ad part files
@@ -226,11 +221,7 @@ class FileAdStorage implements AdRepository {
                 // the remaining file names follow the "responseId.hash.ext" pattern.
                 int extPos = filename.indexOf('.');
                 String responseId = filename.substring(0, extPos);
-                if (!fileExists(responseFileName(responseId))) {
-                    new StringBuilder("response file for ots = ")
-                            .append(responseId)
-                            .append(" not found. GCing...");
-                } else {
+                if (fileExists(responseFileName(responseId))) {
                     // this file is referenced from the response file.
                     continue;
                 }
@@ -272,7 +263,6 @@ class FileAdStorage implements AdRepository {
             inputStream.read(data);
             return AdResult.success(data);
         } catch (IOException e) {
-            Log.getStackTraceString(e);
             return AdResult.error(FiveAdListener.ErrorCode.STORAGE_ERROR);
         } finally {
             try {
@@ -280,7 +270,6 @@ class FileAdStorage implements AdRepository {
                     inputStream.close();
                 }
             } catch (IOException e) {
-                Log.getStackTraceString(e);
                 return AdResult.error(FiveAdListener.ErrorCode.STORAGE_ERROR);
             }
         }
@@ -303,7 +292,6 @@ class FileAdStorage implements AdRepository {
             outputStream.flush();
             outputStream.getFD().sync();
         } catch (IOException e) {
-            Log.getStackTraceString(e);
             return AdResult2.error(FiveAdListener.ErrorCode.STORAGE_ERROR);
         } finally {
             try {
@@ -311,7 +299,6 @@ class FileAdStorage implements AdRepository {
                     outputStream.close();
                 }
             } catch (IOException e) {
-                Log.getStackTraceString(e);
                 return AdResult2.error(FiveAdListener.ErrorCode.STORAGE_ERROR);
             }
         }
@@ -338,7 +325,6 @@ class FileAdStorage implements AdRepository {
             String base = getStorageDir().getCanonicalPath() + File.separator;
             return file.getCanonicalPath().startsWith(base);
         } catch (IOException e) {
-            Log.getStackTraceString(e);
             return false;
         }
     }

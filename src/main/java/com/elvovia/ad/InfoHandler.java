@@ -14,7 +14,6 @@ final class InfoHandler implements MediaPlayer.OnInfoListener {
 
     @Override
     public final boolean onInfo(MediaPlayer mediaPlayer, int what, int extra) {
-        String.format("onInfo: what=%d, extra=%d", Integer.valueOf(what), Integer.valueOf(extra));
         return false;
     }
 }

@@ -21,7 +21,6 @@ final class PrepareHandler implements MediaPlayer.OnPreparedListener {
         video.state = 2;
         video.targetState = 2;
         video.seekToSavedPosition();
-        video.pendingObject.get();
         boolean polling;
         ProgressPoller poller = new ProgressPoller(video);
         synchronized (video.lock) {

@@ -54,11 +54,9 @@ final class SurfaceListener implements TextureView.SurfaceTextureListener {
 
                 videoView.state = 1;
             } catch (IOException e) {
-                new StringBuilder("Unable to open video: ").append(videoView.url);
                 videoView.state = -1;
                 videoView.targetState = -1;
             } catch (IllegalArgumentException e) {
-                new StringBuilder("Unable to open video: ").append(videoView.url);
                 videoView.state = -1;
                 videoView.targetState = -1;
             }

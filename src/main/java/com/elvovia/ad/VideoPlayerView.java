@@ -492,8 +492,6 @@ class VideoPlayerView extends FrameLayout {
     int errorRetries = 3;
     int textureRetries = 3;
 
-    final AtomicReference<Object> pendingObject = new AtomicReference<>();
-
     /**
      * Does nothing if a view exists or playback completed. The player is built later, when
      * SurfaceListener receives the surface, and onPrepared runs after preparation.
