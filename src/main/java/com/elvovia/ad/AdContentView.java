@@ -31,7 +31,7 @@ class AdContentView extends VideoPlayerView {
     /**
      * Guards paused and the start decision in setPaused and the progress listener.
      */
-    final Object lock2 = new Object();
+    final Object pauseLock = new Object();
     final AtomicReference<AdContentListener> listenerRef = new AtomicReference<>();
 
     boolean isStartPending = false;
@@ -39,19 +39,19 @@ class AdContentView extends VideoPlayerView {
     boolean isInitialShow = true;
 
     public AdContentView(
-            @NonNull final Context context2,
-            @NonNull SizedAd _sizedAd,
-            @NonNull AdController _presenter) {
+            @NonNull final Context context,
+            @NonNull SizedAd sizedAd,
+            @NonNull AdController presenter) {
 
         super(
-                context2,
-                _sizedAd.ad.adSize,
-                _sizedAd.getDeliveryType());
+                context,
+                sizedAd.ad.adSize,
+                sizedAd.getDeliveryType());
 
-        this.context = context2;
-        this.sizedAd = _sizedAd;
+        this.context = context;
+        this.sizedAd = sizedAd;
 
-        this.presenter = _presenter;
+        this.presenter = presenter;
         // Without a snapshot, imageView stays null. A file that fails to decode gives a null
         // bitmap, so the ImageView shows nothing.
         if (sizedAd.ad.snapshot != null) {
@@ -78,7 +78,7 @@ class AdContentView extends VideoPlayerView {
     public final void setPaused(boolean pause) {
         boolean shouldStart;
 
-        synchronized (lock2) {
+        synchronized (pauseLock) {
             // A repeated call with the same value does nothing.
             if (paused == pause) {
                 return;
@@ -86,7 +86,7 @@ class AdContentView extends VideoPlayerView {
             paused = pause;
             shouldStart = !pause;
         }
-        // start() and pause() run after lock2 is released.
+        // start() and pause() run after pauseLock is released.
         if (shouldStart) {
             start();
         } else {
@@ -95,7 +95,7 @@ class AdContentView extends VideoPlayerView {
     }
 
     public final boolean isPaused() {
-        synchronized (lock2) {
+        synchronized (pauseLock) {
             return paused;
         }
     }

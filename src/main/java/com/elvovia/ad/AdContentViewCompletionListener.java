@@ -5,8 +5,8 @@ import android.support.annotation.NonNull;
 final class AdContentViewCompletionListener implements VideoPlayerView.CompletionListener {
     final AdContentView contentView;
 
-    AdContentViewCompletionListener(@NonNull  AdContentView _contentView) {
-        contentView = _contentView;
+    AdContentViewCompletionListener(@NonNull  AdContentView contentView) {
+        this.contentView = contentView;
     }
 
     @Override

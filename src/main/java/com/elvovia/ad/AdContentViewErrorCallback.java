@@ -5,8 +5,8 @@ import android.support.annotation.NonNull;
 final class AdContentViewErrorCallback implements VideoPlayerView.ErrorCallback {
     final AdContentView contentView;
 
-    AdContentViewErrorCallback(@NonNull AdContentView _contentView) {
-        contentView = _contentView;
+    AdContentViewErrorCallback(@NonNull AdContentView contentView) {
+        this.contentView = contentView;
     }
 
     @Override
@@ -35,11 +35,11 @@ final class AdContentViewErrorCallback implements VideoPlayerView.ErrorCallback 
         }
 
         // Tries 0 to 4 schedule a retry; from try 5 on, recovery is abandoned.
-        final int tc = presenter.recoveryCount.getAndIncrement();
+        final int tryCount = presenter.recoveryCount.getAndIncrement();
 
-        if (tc < 5) {
+        if (tryCount < 5) {
             // STALLED is sent once per stall, on the first try.
-            if (tc == 0) {
+            if (tryCount == 0) {
                 presenter.adEvents.sendEvent(
                         sizedAd.ad,
                         sizedAd.adFormat,
@@ -55,10 +55,11 @@ final class AdContentViewErrorCallback implements VideoPlayerView.ErrorCallback 
                     adEventNotifier.notifyStalled();
                 }
             }
-            // The backoff doubles from 2 s: tc 0 gives 2000 ms, 1 gives 4000 ms, 4 gives 32000 ms.
-            long delayMs = (long) (Math.pow(2.0, (double) (tc + 1)) * 1000.0);
+            // The backoff doubles from 2 s: tryCount 0 gives 2000 ms, 1 gives 4000 ms, 4 gives
+            // 32000 ms.
+            long delayMs = (long) (Math.pow(2.0, (double) (tryCount + 1)) * 1000.0);
             presenter.handler.postDelayed(
-                    new AdController.RecoveryTask(presenter, cv, tc, what, extra, ts), delayMs);
+                    new AdController.RecoveryTask(presenter, cv, tryCount, what, extra, ts), delayMs);
 
         } else {
             // Clears the flag so a later error can start again. The count is not reset here.

@@ -8,8 +8,8 @@ import android.support.annotation.NonNull;
  */
 final class AdContentViewFirstStartListener implements VideoPlayerView.FirstStartListener {
     final AdContentView contentView;
-    AdContentViewFirstStartListener(@NonNull AdContentView _contentView) {
-        contentView = _contentView;
+    AdContentViewFirstStartListener(@NonNull AdContentView contentView) {
+        this.contentView = contentView;
     }
 
     @Override

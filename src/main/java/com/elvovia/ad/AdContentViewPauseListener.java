@@ -6,12 +6,12 @@ package com.elvovia.ad;
  */
 final class AdContentViewPauseListener implements VideoPlayerView.PauseListener {
     final AdContentView contentView;
-    AdContentViewPauseListener(AdContentView _contentView) {
-        contentView = _contentView;
+    AdContentViewPauseListener(AdContentView contentView) {
+        this.contentView = contentView;
     }
 
     @Override
-    public final void onPause2() {
+    public final void onPause() {
         final AdController presenter = this.contentView.presenter;
 
         int position = this.contentView.getPosition();

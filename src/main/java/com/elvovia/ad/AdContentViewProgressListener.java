@@ -10,8 +10,8 @@ final class AdContentViewProgressListener implements VideoPlayerView.ProgressLis
 
     final AdContentView contentView;
 
-    AdContentViewProgressListener(@NonNull  AdContentView _contentView) {
-        contentView = _contentView;
+    AdContentViewProgressListener(@NonNull  AdContentView contentView) {
+        this.contentView = contentView;
     }
 
 
@@ -23,7 +23,7 @@ final class AdContentViewProgressListener implements VideoPlayerView.ProgressLis
         final boolean shouldStart;
         final boolean shouldPause;
 
-        synchronized (this.contentView.lock2) {
+        synchronized (this.contentView.pauseLock) {
             // Starting needs the view visible and half-visible, not playing, not completed, no
             // start pending, and not paused through setPaused.
             if (this.contentView.isViewVisible() &&

@@ -5,8 +5,8 @@ import android.support.annotation.NonNull;
 final class AdContentViewResumeListener implements VideoPlayerView.ResumeListener {
     final AdContentView contentView;
 
-    AdContentViewResumeListener(@NonNull  AdContentView _contentView) {
-        contentView = _contentView;
+    AdContentViewResumeListener(@NonNull  AdContentView contentView) {
+        this.contentView = contentView;
     }
 
     @Override

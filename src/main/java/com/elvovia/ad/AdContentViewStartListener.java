@@ -9,12 +9,12 @@ import java.util.Map;
 final class AdContentViewStartListener implements VideoPlayerView.StartListener {
     final AdContentView contentView;
 
-    AdContentViewStartListener(AdContentView _contentView) {
-        contentView = _contentView;
+    AdContentViewStartListener(AdContentView contentView) {
+        this.contentView = contentView;
     }
 
     @Override
-    public final void onStart2() {
+    public final void onStart() {
 
         // unconditionally set values, without lock.
         ViewUtil.removeFromParent(contentView.imageView);

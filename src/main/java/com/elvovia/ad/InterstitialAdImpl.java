@@ -357,11 +357,11 @@ class InterstitialAdImpl implements FiveAdInterface {
             }
         }
 
-        NetworkChecker recDeps = this.adComponents.networkChecker;
+        NetworkChecker networkChecker = this.adComponents.networkChecker;
 
         // SizedAdの作成。
         /// Step 1. determine the screen size for the format
-        int currentScreenOrientation = recDeps.getOrientation();
+        int currentScreenOrientation = networkChecker.getOrientation();
         int width, height;
         // 0 means the checker could not tell the orientation. Sizing cannot proceed without it.
         if (currentScreenOrientation == 0) {
@@ -372,11 +372,11 @@ class InterstitialAdImpl implements FiveAdInterface {
         // 画面の向いとフォーマットの向きが異なる場合の対策
         if (currentScreenOrientation == Orientation.PORTRAIT && this.format == FiveAdFormat.INTERSTITIAL_LANDSCAPE ||
             currentScreenOrientation == Orientation.LANDSCAPE && this.format == FiveAdFormat.INTERSTITIAL_PORTRAIT) {
-            width = recDeps.getScreenHeight();
-            height = recDeps.getScreenWidth();
+            width = networkChecker.getScreenHeight();
+            height = networkChecker.getScreenWidth();
         } else {
-            width = recDeps.getScreenWidth();
-            height = recDeps.getScreenHeight();
+            width = networkChecker.getScreenWidth();
+            height = networkChecker.getScreenHeight();
         }
         int screenWidth = width, screenHeight = height;
         int adW, adH;

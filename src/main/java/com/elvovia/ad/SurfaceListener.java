@@ -22,7 +22,7 @@ final class SurfaceListener implements TextureView.SurfaceTextureListener {
     }
 
     @Override
-    public final void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i1) {
+    public final void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
         // Initialize video here (the surface is ready)
         synchronized (videoView.lock) {
             // The surface is set before the player exists, so hasPreparedPlayer stays false until
@@ -77,7 +77,7 @@ final class SurfaceListener implements TextureView.SurfaceTextureListener {
     }
 
     @Override
-    public final void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i1) {
+    public final void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
     }
 
     @Override

@@ -31,7 +31,7 @@ class VideoPlayerView extends FrameLayout {
     }
 
     interface StartListener {
-        void onStart2();
+        void onStart();
     }
 
     interface FirstStartListener {
@@ -39,7 +39,7 @@ class VideoPlayerView extends FrameLayout {
     }
 
     interface PauseListener {
-        void onPause2();
+        void onPause();
     }
 
     interface ResumeListener {
@@ -168,14 +168,14 @@ class VideoPlayerView extends FrameLayout {
         synchronized (lock) {
             releasePlayer();
             if (textureView != null) {
-                TextureView headed = textureView;
+                TextureView view = textureView;
                 textureView = null;
-                ViewUtil.removeView(headed);
+                ViewUtil.removeView(view);
             }
             if (oldTextureView != null) {
-                TextureView headed = oldTextureView;
+                TextureView view = oldTextureView;
                 oldTextureView = null;
-                ViewUtil.removeView(headed);
+                ViewUtil.removeView(view);
             }
         }
     }
@@ -348,7 +348,7 @@ class VideoPlayerView extends FrameLayout {
                 if (notifyStart) {
                     StartListener listener = startListener.get();
                     if (listener != null) {
-                        listener.onStart2();
+                        listener.onStart();
                     }
                 }
                 if (notifyResume) {
@@ -382,7 +382,7 @@ class VideoPlayerView extends FrameLayout {
         }
         PauseListener listener = pauseListener.get();
         if (listener != null) {
-            listener.onPause2();
+            listener.onPause();
         }
     }
 
@@ -455,12 +455,12 @@ class VideoPlayerView extends FrameLayout {
      * Marks layout dirty only on a real change; null to null and equal areas are ignored. It does
      * not request a layout itself.
      */
-    final void setSize(@Nullable AdResponse.FormatAds.CropArea videoSize1) {
+    final void setSize(@Nullable AdResponse.FormatAds.CropArea cropArea) {
         synchronized (lock) {
-            if (!(videoSize1 == null && videoSize == null)
-                    && !(videoSize1 != null && videoSize1.equals(videoSize))) {
+            if (!(cropArea == null && videoSize == null)
+                    && !(cropArea != null && cropArea.equals(videoSize))) {
                 sizeDirty = true;
-                videoSize = videoSize1;
+                videoSize = cropArea;
             }
         }
     }
