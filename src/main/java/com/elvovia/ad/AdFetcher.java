@@ -37,7 +37,7 @@ final class AdFetcher implements AdContentLoader {
         if (error != null) {
             return Either.ofLeft(error);
         }
-        AdResult<AdResponseList> stored = storage.listAds();
+        AdResult<AdResponseList> stored = storage.loadAds();
         if (!stored.success) {
             return Either.ofLeft(stored.errorCode);
         }
@@ -71,7 +71,7 @@ final class AdFetcher implements AdContentLoader {
         worker.post(new Runnable() {
             @Override
             public void run() {
-                storage.loadConfig(metaData);
+                storage.saveMetaData(metaData);
             }
         });
     }

@@ -4,7 +4,7 @@ import android.support.annotation.NonNull;
 
 /**
  * Storage for ads, their parts, shared resource files, slot config and requests. Most calls report
- * through AdResult2 or AdResult, and the remove methods return a boolean.
+ * through AdResult2 or AdResult, and the has methods return a boolean.
  */
 interface AdRepository {
     /*
@@ -14,7 +14,7 @@ interface AdRepository {
 
     AdResult2 saveResource(AdResponse.ResourceFile resFile, byte[] bodyBuffer);
 
-    boolean removeResource(AdResponse.ResourceFile resFile);
+    boolean hasResource(AdResponse.ResourceFile resFile);
 
     String getResourcePath(AdResponse.ResourceFile resFile);
 
@@ -23,11 +23,11 @@ interface AdRepository {
      */
     AdResult2 loadAd(AdResponse ad);
 
-    boolean removeAd(AdResponse ad);
+    boolean hasAd(AdResponse ad);
 
-    AdResult2 getAdTask(AdResponse ad);
+    AdResult2 saveAd(AdResponse ad);
 
-    void updateAd(AdResponse ad);
+    void deleteAd(AdResponse ad);
 
     void evictAd(AdResponse ad);
 
@@ -38,34 +38,34 @@ interface AdRepository {
 
     AdResult2 saveAdPart(AdResponse ad, AdResponse.AdPart part, byte[] bodyBuffer);
 
-    boolean removeAdPart(AdResponse ad, AdResponse.AdPart part);
+    boolean hasAdPart(AdResponse ad, AdResponse.AdPart part);
 
     String getAdPartPath(AdResponse ad, AdResponse.AdPart part);
 
     /*
      * slot config
      */
-    AdResult2 loadConfig(MutableMetaData metaData);
+    AdResult2 saveMetaData(MutableMetaData metaData);
 
     AdResult2 saveSlotConfig(MediaConfig mediaConfig);
 
     /*
      * ad request
      */
-    AdResult2 loadRequest(@NonNull AdRequest request);
+    AdResult2 saveUserConfig(@NonNull AdRequest request);
 
     /*
      * repository utils
      */
     AdResult2 clearAll();
 
-    AdResult2 loadAll();
+    AdResult2 createStorageDir();
 
-    AdResult<String> listKeys();
+    AdResult<String> loadSlotConfig();
 
-    AdResult<String> listAdIds();
+    AdResult<String> loadUserConfig();
 
-    AdResult<AdResponseList> listAds();
+    AdResult<AdResponseList> loadAds();
 
-    AdResult<String> listSlotIds();
+    AdResult<String> loadMetaData();
 }

@@ -13,9 +13,9 @@ final class AdSdk {
         AppInfo appInfo = AppInfo.init(appContext);
         AdComponents components = new AdComponents(appContext, config, appInfo);
         appContext.registerReceiver(components.connectivityReceiver, components.connectivityFilter);
-        components.storage.loadAll();
+        components.storage.createStorageDir();
         components.storage.clearAll();
-        AdResult<String> mediaConfig = components.storage.listKeys();
+        AdResult<String> mediaConfig = components.storage.loadSlotConfig();
         if (mediaConfig.success && !mediaConfig.value.isEmpty()) {
             try {
                 components.mediaConfigRef.set(new MediaConfig(mediaConfig.value));
@@ -23,7 +23,7 @@ final class AdSdk {
                 // a damaged copy is replaced by the next fetch.
             }
         }
-        AdResult<String> metaData = components.storage.listSlotIds();
+        AdResult<String> metaData = components.storage.loadMetaData();
         if (metaData.success) {
             components.metaData.load(metaData.value);
         }

@@ -65,7 +65,7 @@ final class AdSession implements AdManager {
             JSONArray ads = response.getJSONArray("ads");
             for (int i = 0; i < ads.length(); i++) {
                 AdResponse ad = jsonParser.parse(ads.getJSONObject(i).toString());
-                if (storage.getAdTask(ad).success) {
+                if (storage.saveAd(ad).success) {
                     download(ad);
                 }
             }

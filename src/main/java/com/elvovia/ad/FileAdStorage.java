@@ -47,7 +47,7 @@ class FileAdStorage implements AdRepository {
     }
 
     @Override
-    public final AdResult2 loadAll() {
+    public final AdResult2 createStorageDir() {
         File storageDir = getStorageDir();
         if (!storageDir.exists()) {
             // create the storage dir, readable by all and writable by this app only
@@ -133,7 +133,7 @@ class FileAdStorage implements AdRepository {
     }
 
     @Override
-    public final AdResult<String> listKeys() {
+    public final AdResult<String> loadSlotConfig() {
         if (!fileExists("media_config.json")) {
             return AdResult.success("");
         }
@@ -145,13 +145,13 @@ class FileAdStorage implements AdRepository {
     }
 
     @Override
-    public final AdResult2 loadRequest(@NonNull AdRequest request) {
+    public final AdResult2 saveUserConfig(@NonNull AdRequest request) {
         deleteFile("user_config.txt");
         return writeFileWithMarker(request.toString().getBytes(), "user_config.txt");
     }
 
     @Override
-    public final AdResult<String> listAdIds() {
+    public final AdResult<String> loadUserConfig() {
         if (!fileExists("user_config.txt")) {
             return AdResult.success("");
         }
@@ -163,14 +163,14 @@ class FileAdStorage implements AdRepository {
     }
 
     @Override
-    public final AdResult2 loadConfig(MutableMetaData mutableMetaData) {
+    public final AdResult2 saveMetaData(MutableMetaData mutableMetaData) {
         deleteFile("ad_mutable_meta_data.csv");
         return writeFileWithMarker(mutableMetaData.toString().getBytes(),
                 "ad_mutable_meta_data.csv");
     }
 
     @Override
-    public final AdResult<String> listSlotIds() {
+    public final AdResult<String> loadMetaData() {
         if (!fileExists("ad_mutable_meta_data.csv")) {
             return AdResult.success("");
         }
@@ -182,7 +182,7 @@ class FileAdStorage implements AdRepository {
     }
 
     @Override
-    public final AdResult<AdResponseList> listAds() {
+    public final AdResult<AdResponseList> loadAds() {
         AdResponseList responseList = new AdResponseList();
         responseList.responses = new ArrayList<>();
         File[] files = getStorageDir().listFiles();
@@ -339,25 +339,25 @@ class FileAdStorage implements AdRepository {
     }
 
     @Override
-    public final boolean removeResource(AdResponse.ResourceFile resourceFile) {
+    public final boolean hasResource(AdResponse.ResourceFile resourceFile) {
         return fileExists(getResourcePath(resourceFile));
     }
 
     @Override
-    public final boolean removeAd(AdResponse adResponse) {
+    public final boolean hasAd(AdResponse adResponse) {
         for (AdResponse.AdPart adPart : adResponse.getAdParts()) {
-            if (!removeAdPart(adResponse, adPart))
+            if (!hasAdPart(adResponse, adPart))
                 return false;
         }
         for (AdResponse.ResourceFile resourceFile : adResponse.getResourceFiles()) {
-            if (!removeResource(resourceFile))
+            if (!hasResource(resourceFile))
                 return false;
         }
         return true;
     }
 
     @Override
-    public final boolean removeAdPart(AdResponse adResponse, AdResponse.AdPart adPart) {
+    public final boolean hasAdPart(AdResponse adResponse, AdResponse.AdPart adPart) {
         return fileExists(getAdPartPath(adResponse, adPart));
     }
 
@@ -366,7 +366,7 @@ class FileAdStorage implements AdRepository {
     }
 
     @Override
-    public final AdResult2 getAdTask(AdResponse adResponse) {
+    public final AdResult2 saveAd(AdResponse adResponse) {
         return writeFileWithMarker(adResponse.rawJson.getBytes(),
                 responseFileName(adResponse.id));
     }
@@ -395,7 +395,7 @@ class FileAdStorage implements AdRepository {
     }
 
     @Override
-    public final void updateAd(AdResponse adResponse) {
+    public final void deleteAd(AdResponse adResponse) {
         String responseFileName = responseFileName(adResponse.id);
         deleteFile(responseFileName);
         for (AdResponse.AdPart adPart : adResponse.getAdParts()) {

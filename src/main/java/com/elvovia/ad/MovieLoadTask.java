@@ -14,8 +14,8 @@ final class MovieLoadTask extends CachingAdLoader.LoadTask {
 
     @Override
     public final void run() {
-        // When removeAdPart returns true, the part is loaded from storage instead of downloaded.
-        if (loader.adStorage.removeAdPart(ad, part)) {
+        // When hasAdPart returns true, the part is loaded from storage instead of downloaded.
+        if (loader.adStorage.hasAdPart(ad, part)) {
             result = loader.adStorage.loadAdPart(ad, part);
             return;
         }

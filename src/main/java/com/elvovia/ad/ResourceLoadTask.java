@@ -12,9 +12,9 @@ final class ResourceLoadTask extends CachingAdLoader.LoadTask {
 
     @Override
     public final void run() {
-        // When removeResource returns true, the resource is loaded from storage instead of
+        // When hasResource returns true, the resource is loaded from storage instead of
         // downloaded.
-        if (loader.adStorage.removeResource(resource)) {
+        if (loader.adStorage.hasResource(resource)) {
             result = loader.adStorage.loadResource(resource);
             return;
         }

@@ -31,7 +31,7 @@ public class AdFetcherTest {
             assertEquals(FiveAdListener.ErrorCode.NO_CACHED_AD,
                     components.adFetcher.selectToShow(FiveAdFormat.INTERSTITIAL_PORTRAIT, "interstitial").left);
             TestHost.awaitAds(components);
-            assertTrue(components.storage.listSlotIds().value.startsWith("ad-1,"));
+            assertTrue(components.storage.loadMetaData().value.startsWith("ad-1,"));
         }
     }
 }

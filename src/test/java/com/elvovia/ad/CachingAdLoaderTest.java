@@ -30,7 +30,7 @@ public class CachingAdLoaderTest {
     private final String base;
 
     public CachingAdLoaderTest() throws Exception {
-        storage.loadAll();
+        storage.createStorageDir();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
             requests.incrementAndGet();

@@ -57,7 +57,7 @@ public class ExampleApp {
             config.serverUrl = server.baseUrl();
             AdComponents components = AdSdk.initialize(activity, config);
             TestHost.awaitAds(components);
-            System.out.println("ads stored: " + components.storage.listAds().value.responses.size());
+            System.out.println("ads stored: " + components.storage.loadAds().value.responses.size());
 
             InterstitialAdImpl interstitial =
                     new InterstitialAdImpl(FiveAdFormat.INTERSTITIAL_LANDSCAPE, activity, "interstitial", components);

@@ -23,7 +23,7 @@ public class FileAdStorageTest {
     private final byte[] movie = {1, 2, 3};
 
     public FileAdStorageTest() {
-        storage.loadAll();
+        storage.createStorageDir();
         storage.clearAll();
     }
 
@@ -56,14 +56,14 @@ public class FileAdStorageTest {
     }
 
     @Test
-    public void listAdsParsesStoredResponsesAndDeletesOrphanParts() throws Exception {
+    public void loadAdsParsesStoredResponsesAndDeletesOrphanParts() throws Exception {
         AdResponse ad = TestHost.ad();
         AdResponse orphan = TestHost.ad("id", "gone");
-        storage.getAdTask(ad);
+        storage.saveAd(ad);
         storage.saveAdPart(ad, ad.movie, movie);
         storage.saveAdPart(orphan, orphan.movie, movie);
 
-        AdResponseList list = storage.listAds().value;
+        AdResponseList list = storage.loadAds().value;
         assertEquals(1, list.responses.size());
         assertEquals("a", list.responses.get(0).id);
         assertEquals(640, list.responses.get(0).adSize.width);
@@ -73,8 +73,8 @@ public class FileAdStorageTest {
 
     @Test
     public void clearAllWipesAnOldVersionButKeepsTheUserConfig() throws Exception {
-        storage.loadRequest(new AdRequest());
-        storage.getAdTask(TestHost.ad());
+        storage.saveUserConfig(new AdRequest());
+        storage.saveAd(TestHost.ad());
         storage.clearAll();
         assertTrue("same version: kept", new File(dir, "a.response.json").exists());
 
