@@ -30,7 +30,7 @@ class InterstitialAdImpl implements FiveAdInterface {
     private final FiveAdFormat format;
     private final AdComponents adComponents;
     private final Activity activity;
-    private final AdController adSession;
+    private final AdController controller;
     private final FrameLayout adContainer;
     @Nullable
     private FrameLayout dialogContainer;
@@ -104,7 +104,7 @@ class InterstitialAdImpl implements FiveAdInterface {
             popupImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
-                    InterstitialAdImpl.this.adSession.onClick(
+                    InterstitialAdImpl.this.controller.onClick(
                             InterstitialAdImpl.this.adView != null ?
                                     InterstitialAdImpl.this.adView.getPosition() : 0);
                 }
@@ -174,12 +174,12 @@ class InterstitialAdImpl implements FiveAdInterface {
 
     @Override
     public String getSlotId() {
-        return this.adSession.slotId;
+        return this.controller.slotId;
     }
 
     @Override
     public boolean isSoundEnabled() {
-        return this.adSession.soundEnabled.get();
+        return this.controller.soundEnabled.get();
     }
 
     InterstitialAdImpl(FiveAdFormat format, Activity activity, String slotId, AdComponents adComponents) {
@@ -190,7 +190,7 @@ class InterstitialAdImpl implements FiveAdInterface {
 
         this.adContainer = new FrameLayout(this.activity);
 
-        this.adSession = new AdController(this.activity, slotId, this.adContainer,
+        this.controller = new AdController(this.activity, slotId, this.adContainer,
                 adComponents.adFetcher,
                 adComponents.adDownloader,
                 adComponents.adManager,
@@ -248,7 +248,7 @@ class InterstitialAdImpl implements FiveAdInterface {
             @Override
             public final void onProgress(int duration) {
                 super.onProgress(duration);
-                AdResponse.AdConfig config = InterstitialAdImpl.this.adSession.getConfig();
+                AdResponse.AdConfig config = InterstitialAdImpl.this.controller.getConfig();
                 if (config == null) {
                     return;
                 }
@@ -304,7 +304,7 @@ class InterstitialAdImpl implements FiveAdInterface {
 
     @Override
     public void loadAd() {
-        if(!this.adSession.canStart()) {
+        if(!this.controller.canStart()) {
             return;
         }
         // Retrieve next ad
@@ -314,13 +314,13 @@ class InterstitialAdImpl implements FiveAdInterface {
 
         // The left side holds the error code from selectToShow; it is reported unchanged.
         if (selected.isLeft()) {
-            this.adSession.onError(selected.left, 0, null);
+            this.controller.onError(selected.left, 0, null);
             return;
         }
 
         AdResponse adResponse = selected.right;
         if (adResponse == null) {
-            this.adSession.onError(FiveAdListener.ErrorCode.INTERNAL_ERROR, 0,
+            this.controller.onError(FiveAdListener.ErrorCode.INTERNAL_ERROR, 0,
                     LOG_TAG + ": selectToShow(" + this.format + ", " + this.getSlotId() + ") chose ad, but config is corrupted." + adResponse);
             return;
         }
@@ -328,7 +328,7 @@ class InterstitialAdImpl implements FiveAdInterface {
         AdResponse.AdConfig config = SlotContentFinder.find(
                 adResponse, this.getSlotId());
         if (config == null) {
-            this.adSession.onError(FiveAdListener.ErrorCode.INTERNAL_ERROR, 0,
+            this.controller.onError(FiveAdListener.ErrorCode.INTERNAL_ERROR, 0,
                     LOG_TAG + ": selectToShow(" + this.format + ", " + this.getSlotId() + ") chose ad, but config is corrupted." + adResponse);
             return;
         }
@@ -337,13 +337,13 @@ class InterstitialAdImpl implements FiveAdInterface {
         // reads.
         if (this.format == FiveAdFormat.INTERSTITIAL_PORTRAIT) {
             if (config.portraitConfig == null) {
-                this.adSession.onError(FiveAdListener.ErrorCode.INTERNAL_ERROR, 0,
+                this.controller.onError(FiveAdListener.ErrorCode.INTERNAL_ERROR, 0,
                         LOG_TAG + ": selectToShow(" + this.format + ", " + this.getSlotId() + ") chose ad, but config.interstitialPortraitConfig is empty." + adResponse);
                 return;
             }
             if (adResponse.adSize.isLandscape() &&
                     config.portraitConfig.popup == null) {
-                this.adSession.onError(FiveAdListener.ErrorCode.INTERNAL_ERROR, 0,
+                this.controller.onError(FiveAdListener.ErrorCode.INTERNAL_ERROR, 0,
                         LOG_TAG + ": selectToShow(" + this.format + ", " + this.getSlotId() + ") chose ad, but config.interstitialPortraitConfig.popupInterstitialConfig is empty." + adResponse);
                 return;
             }
@@ -351,7 +351,7 @@ class InterstitialAdImpl implements FiveAdInterface {
 
         if (this.format == FiveAdFormat.INTERSTITIAL_LANDSCAPE) {
             if (config.landscapeConfig == null) {
-                this.adSession.onError(FiveAdListener.ErrorCode.INTERNAL_ERROR, 0,
+                this.controller.onError(FiveAdListener.ErrorCode.INTERNAL_ERROR, 0,
                         LOG_TAG + ": selectToShow(" + this.format + ", " + this.getSlotId() + ") chose ad, but config.interstitialLandscapeConfig is empty." + adResponse);
                 return;
             }
@@ -365,7 +365,7 @@ class InterstitialAdImpl implements FiveAdInterface {
         int width, height;
         // 0 means the checker could not tell the orientation. Sizing cannot proceed without it.
         if (currentScreenOrientation == 0) {
-            this.adSession.onError(FiveAdListener.ErrorCode.INTERNAL_ERROR, 0,
+            this.controller.onError(FiveAdListener.ErrorCode.INTERNAL_ERROR, 0,
                     LOG_TAG + ": cannot determine current screen orientation.");
             return;
         }
@@ -415,7 +415,7 @@ class InterstitialAdImpl implements FiveAdInterface {
         // Fails when adResponse.scale is above 1 and pushes the fitted side past the screen.
         if (height > screenHeight || width > screenWidth) {
             // これは有りえないはずだけど、、
-            this.adSession.onError(FiveAdListener.ErrorCode.INTERNAL_ERROR, 0,
+            this.controller.onError(FiveAdListener.ErrorCode.INTERNAL_ERROR, 0,
                     LOG_TAG + ": ad is larger than screen");
             return;
         }
@@ -475,17 +475,17 @@ class InterstitialAdImpl implements FiveAdInterface {
                 new SizedAd.AreaPx(selectedLeft, selectedTop, selectedWidth, selectedHeight),
                 new SizedAd.SizePx(displayWidth, displayHeight),
                 new SizedAd.AreaPx(displayLeft, displayTop, displayWidth, displayHeight));
-        this.adSession.setAd(sizedAd);
+        this.controller.setAd(sizedAd);
     }
 
     @Override
     public void enableSound(boolean soundEnabled) {
-        this.adSession.setSoundEnabled(soundEnabled);
+        this.controller.setSoundEnabled(soundEnabled);
     }
 
     @Override
     public String getAdParameter() {
-        return this.adSession.getAdParameter();
+        return this.controller.getAdParameter();
     }
 
     @Override
@@ -495,14 +495,14 @@ class InterstitialAdImpl implements FiveAdInterface {
 
     @Override
     public FiveAdState getState() {
-        return this.adSession.getState();
+        return this.controller.getState();
     }
 
     @Override
     public void setListener(@Nullable FiveAdListener listener) {
         this.listener = listener;
-        // The session always receives a notifier, even when listener is null.
-        this.adSession.setListener(new AdEventNotifier(this, this.listener));
+        // The controller always receives a notifier, even when listener is null.
+        this.controller.setListener(new AdEventNotifier(this, this.listener));
     }
 
     /**
@@ -516,15 +516,15 @@ class InterstitialAdImpl implements FiveAdInterface {
         if (this.getState() != FiveAdState.LOADED) {
             return false;
         }
-        SizedAd sized = this.adSession.getSizedAd();
+        SizedAd sized = this.controller.getSizedAd();
         if (sized == null) {
             return false;
         }
 
         int orientation = this.adComponents.networkChecker.getOrientation();
-        AdResponse.AdConfig config = this.adSession.getConfig();
+        AdResponse.AdConfig config = this.controller.getConfig();
         if (config == null) {
-            this.adSession.onError(FiveAdListener.ErrorCode.INTERNAL_ERROR, 0,
+            this.controller.onError(FiveAdListener.ErrorCode.INTERNAL_ERROR, 0,
                     LOG_TAG + ": config == null in show()");
             return false;
         }
@@ -534,12 +534,12 @@ class InterstitialAdImpl implements FiveAdInterface {
                 return false;
             }
             if (config.portraitConfig == null) {
-                this.adSession.onError(FiveAdListener.ErrorCode.INTERNAL_ERROR, 0,
+                this.controller.onError(FiveAdListener.ErrorCode.INTERNAL_ERROR, 0,
                         LOG_TAG + " " + this.format + ": config.interstitialPortraitConfig == null in show()");
                 return false;
             }
             if (sized.ad.adSize.isLandscape() && config.portraitConfig.popup == null) {
-                this.adSession.onError(FiveAdListener.ErrorCode.INTERNAL_ERROR, 0,
+                this.controller.onError(FiveAdListener.ErrorCode.INTERNAL_ERROR, 0,
                         LOG_TAG + " " + this.format + ": sized.ad.movieSize.isLandscape() && config.interstitialPortraitConfig.popupInterstitialConfig == null in show()");
                 return false;
             }
@@ -549,7 +549,7 @@ class InterstitialAdImpl implements FiveAdInterface {
                 return false;
             }
             if (config.landscapeConfig == null) {
-                this.adSession.onError(FiveAdListener.ErrorCode.INTERNAL_ERROR, 0,
+                this.controller.onError(FiveAdListener.ErrorCode.INTERNAL_ERROR, 0,
                         LOG_TAG + " " + this.format + ": config.interstitialLandscapeConfig == null in show()");
                 return false;
             }
@@ -633,7 +633,7 @@ class InterstitialAdImpl implements FiveAdInterface {
             public final void onBackPressed() {
                 // Back closes the ad and reports the current playback position, or 0 when no view
                 // exists.
-                InterstitialAdImpl.this.adSession.close(
+                InterstitialAdImpl.this.controller.close(
                         (InterstitialAdImpl.this.adView != null) ?
                                 InterstitialAdImpl.this.adView.getPosition() : 0);
             }
@@ -646,7 +646,7 @@ class InterstitialAdImpl implements FiveAdInterface {
                         config.promptConfig.type == AdResponse.AdConfig.PromptType.HTML_PROMPT &&
                         this.format == FiveAdFormat.INTERSTITIAL_PORTRAIT &&
                         sized.ad.adSize.hasPrompt()) ? this.dialogContainer : null;
-        this.adView = new AdView(this.activity, sized, anchor, this.adContainer, this.adSession);
+        this.adView = new AdView(this.activity, sized, anchor, this.adContainer, this.controller);
         this.adView.setBackgroundColor(Color.BLACK);
         this.touchBlocker.setBackgroundColor(ViewUtil.backgroundColor);
         this.dialogContainer.addView(this.touchBlocker,
@@ -694,7 +694,7 @@ class InterstitialAdImpl implements FiveAdInterface {
                 @Override
                 public final void onAnimationEnd(Animation animation) {
                     if (InterstitialAdImpl.this.adView != null) {
-                        InterstitialAdImpl.this.adSession.show(InterstitialAdImpl.this.adView);
+                        InterstitialAdImpl.this.controller.show(InterstitialAdImpl.this.adView);
                     }
                 }
                 @Override
@@ -704,7 +704,7 @@ class InterstitialAdImpl implements FiveAdInterface {
         } else {
             // immediate transition
             if (this.adView != null) {
-                this.adSession.show(this.adView);
+                this.controller.show(this.adView);
             }
         }
 
