@@ -117,7 +117,7 @@ class AdController {
         cv.completionListener.set(new AdContentViewCompletionListener(cv));
         cv.pauseListener.set(new AdContentViewPauseListener(cv));
         cv.resumeListener.set(new AdContentViewResumeListener(cv));
-        cv.firstStartListener.set(new AdContentViewFirstStartListener(cv));
+        cv.requestedResumeListener.set(new AdContentViewRequestedResumeListener(cv));
         cv.progressListener.set(new AdContentViewProgressListener(cv));
         cv.errorListener.set(new AdContentViewErrorCallback(cv));
         cv.setVolumeOn(soundEnabled.get());
@@ -178,7 +178,7 @@ class AdController {
     }
 
     /**
-     * The resume is reported through the first-start listener: a RESUME event and the host's
+     * The resume is reported through the requested-resume listener: a RESUME event and the host's
      * onFiveAdResume.
      */
     public void resume() {

@@ -34,8 +34,8 @@ class VideoPlayerView extends FrameLayout {
         void onStart();
     }
 
-    interface FirstStartListener {
-        void onFirstStart();
+    interface RequestedResumeListener {
+        void onRequestedResume();
     }
 
     interface PauseListener {
@@ -81,8 +81,8 @@ class VideoPlayerView extends FrameLayout {
     boolean completed;
 
     /**
-     * When set, the next start() that resumes playback reports through the first-start listener
-     * instead of the resume listener, then clears the flag.
+     * When set, the next start() that resumes playback reports through the requested-resume
+     * listener instead of the resume listener, then clears the flag.
      */
     boolean skipNextResume;
 
@@ -300,7 +300,7 @@ class VideoPlayerView extends FrameLayout {
      */
     public final void start() {
         boolean notifyStart = false;
-        boolean notifyFirstStart = false;
+        boolean notifyRequestedResume = false;
         boolean notifyResume = false;
         boolean needsSurface = false;
         synchronized (lock) {
@@ -338,9 +338,9 @@ class VideoPlayerView extends FrameLayout {
                         }
                         if (skipNextResume) {
                             skipNextResume = false;
-                            // Report through the first-start listener instead of a resume.
+                            // Report through the requested-resume listener instead of a resume.
                             notifyResume = false;
-                            notifyFirstStart = true;
+                            notifyRequestedResume = true;
                         }
                     }
                 }
@@ -357,10 +357,10 @@ class VideoPlayerView extends FrameLayout {
                         listener.onResume();
                     }
                 }
-                if (notifyFirstStart) {
-                    FirstStartListener listener = firstStartListener.get();
+                if (notifyRequestedResume) {
+                    RequestedResumeListener listener = requestedResumeListener.get();
                     if (listener != null) {
-                        listener.onFirstStart();
+                        listener.onRequestedResume();
                     }
                 }
             }
@@ -511,7 +511,7 @@ class VideoPlayerView extends FrameLayout {
     final AtomicReference<CompletionListener> completionListener = new AtomicReference<>();
     final AtomicReference<PauseListener> pauseListener = new AtomicReference<>();
     final AtomicReference<ResumeListener> resumeListener = new AtomicReference<>();
-    final AtomicReference<FirstStartListener> firstStartListener = new AtomicReference<>();
+    final AtomicReference<RequestedResumeListener> requestedResumeListener = new AtomicReference<>();
     final AtomicReference<ProgressListener> progressListener = new AtomicReference<>();
     final AtomicReference<ErrorCallback> errorListener = new AtomicReference<>();
 

@@ -6,14 +6,14 @@ import android.support.annotation.NonNull;
  * Reports playback starting again: a RESUME event, the RESUME ad action and AD_EVT_PLAYING, all
  * with the current position.
  */
-final class AdContentViewFirstStartListener implements VideoPlayerView.FirstStartListener {
+final class AdContentViewRequestedResumeListener implements VideoPlayerView.RequestedResumeListener {
     final AdContentView contentView;
-    AdContentViewFirstStartListener(@NonNull AdContentView contentView) {
+    AdContentViewRequestedResumeListener(@NonNull AdContentView contentView) {
         this.contentView = contentView;
     }
 
     @Override
-    public final void onFirstStart() {
+    public final void onRequestedResume() {
         final AdController presenter = this.contentView.presenter;
 
         int position = this.contentView.getPosition();
