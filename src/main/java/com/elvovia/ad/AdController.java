@@ -122,7 +122,7 @@ class AdController {
         cv.errorListener.set(new AdContentViewErrorCallback(cv));
         cv.setVolumeOn(soundEnabled.get());
         SizedAd sized = sizedAdRef.get();
-        cv.setSize(sized.getAdSizeForFormat(sized.ad.formatAds));
+        cv.setCropArea(sized.getCropArea(sized.ad.formatAds));
     }
 
     public void show(AdView adView) {

@@ -20,7 +20,7 @@ class SizedAd {
     }
 
     @Nullable
-    public final AdResponse.FormatAds.CropArea getAdSizeForFormat(@Nullable AdResponse.FormatAds formatAds) {
+    public final AdResponse.FormatAds.CropArea getCropArea(@Nullable AdResponse.FormatAds formatAds) {
         if (formatAds == null) {
             return null;
         }

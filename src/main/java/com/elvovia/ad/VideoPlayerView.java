@@ -185,7 +185,7 @@ class VideoPlayerView extends FrameLayout {
     private int lastWidthSpec;
     private int lastHeightSpec;
     /**
-     * Recomputes child layout only when the specs change or setSize marked the crop area dirty.
+     * Recomputes child layout only when the specs change or setCropArea marked the crop area dirty.
      */
     @Override
     protected void onMeasure(int widthSpec, int heightSpec) {
@@ -196,16 +196,16 @@ class VideoPlayerView extends FrameLayout {
             int parentWidth = View.MeasureSpec.getSize(widthSpec);
             int parentHeight = View.MeasureSpec.getSize(heightSpec);
             AdSize unscaled = videoInfo;
-            if (videoSize == null) {
+            if (cropArea == null) {
                 containerParams.width = parentWidth;
                 containerParams.height = parentHeight;
                 containerParams.topMargin = 0;
                 containerParams.leftMargin = 0;
             } else {
-                containerParams.width = unscaled.width * parentWidth / videoSize.width;
-                containerParams.height = unscaled.height * parentHeight / videoSize.height;
-                containerParams.topMargin = -(videoSize.top * containerParams.height / unscaled.height);
-                containerParams.leftMargin = -(videoSize.left * containerParams.width / unscaled.width);
+                containerParams.width = unscaled.width * parentWidth / cropArea.width;
+                containerParams.height = unscaled.height * parentHeight / cropArea.height;
+                containerParams.topMargin = -(cropArea.top * containerParams.height / unscaled.height);
+                containerParams.leftMargin = -(cropArea.left * containerParams.width / unscaled.width);
             }
             for (int i = 0; i < container.getChildCount(); i++) {
                 container.getChildAt(i).setLayoutParams(containerParams);
@@ -449,18 +449,18 @@ class VideoPlayerView extends FrameLayout {
     }
 
     @Nullable
-    private AdResponse.FormatAds.CropArea videoSize = null;
+    private AdResponse.FormatAds.CropArea cropArea = null;
 
     /**
      * Marks layout dirty only on a real change; null to null and equal areas are ignored. It does
      * not request a layout itself.
      */
-    final void setSize(@Nullable AdResponse.FormatAds.CropArea cropArea) {
+    final void setCropArea(@Nullable AdResponse.FormatAds.CropArea cropArea) {
         synchronized (lock) {
-            if (!(cropArea == null && videoSize == null)
-                    && !(cropArea != null && cropArea.equals(videoSize))) {
+            if (!(cropArea == null && this.cropArea == null)
+                    && !(cropArea != null && cropArea.equals(this.cropArea))) {
                 sizeDirty = true;
-                videoSize = cropArea;
+                this.cropArea = cropArea;
             }
         }
     }
