@@ -17,7 +17,7 @@ class AdComponents {
     public final AtomicReference<AdRequest> userConfigRef;
     public final MutableMetaData metaData;
     public final KeyValueStore preferences;
-    public final AdCache clock;
+    public final AdCache cache;
     public final NetworkChecker networkChecker;
     public final ResourceStore resourceStore;
     public final TaskQueue workerA;
@@ -25,7 +25,7 @@ class AdComponents {
     public final TaskQueue workerC;
     public final Context context;
     public final FiveAdConfig config;
-    public final AdShowCondition adLoader;
+    public final AdShowCondition showCondition;
     public final AdRepository storage;
     public final AdContentLoader adFetcher;
     public final AdLoader adSaver;
@@ -54,17 +54,17 @@ class AdComponents {
         this.workerB = new WorkerQueue(3);
         this.workerC = new WorkerQueue(1);
 
-        this.adLoader = new DefaultAdShowCondition(context, config, random, metaData);
+        this.showCondition = new DefaultAdShowCondition(context, config, random, metaData);
         this.jsonParser = new JsonParserFactory();
         this.storage = new FileAdStorage(context, jsonParser);
         this.adDownloader = new AdDownloader(context, config, networkChecker,
                 preferences);
-        this.adFetcher = new AdFetcher(storage, adLoader, workerA, mediaConfigRef, userConfigRef,
+        this.adFetcher = new AdFetcher(storage, showCondition, workerA, mediaConfigRef, userConfigRef,
                 metaData, random);
-        this.clock = new AdCache();
-        this.adSaver = new CachingAdLoader(storage, resourceStore, clock);
+        this.cache = new AdCache();
+        this.adSaver = new CachingAdLoader(storage, resourceStore, cache);
         this.adPresenter = new AdController2(adSaver, adFetcher, resourceStore);
-        this.adManager = new AdSession(adDownloader, jsonParser, storage, adFetcher, adLoader,
+        this.adManager = new AdSession(adDownloader, jsonParser, storage, adFetcher, showCondition,
                 mediaConfigRef, userConfigRef, metaData, resourceStore, adSaver, workerA, workerB,
                 workerC, networkError);
         this.contentManager = new ContentManager(mediaConfigRef, context, adFetcher, adManager,

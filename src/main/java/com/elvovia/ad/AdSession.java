@@ -24,7 +24,7 @@ final class AdSession implements AdManager {
     private final AtomicReference<FiveAdListener.ErrorCode> networkError;
 
     AdSession(AdRequestBuilder adDownloader, AdResponseParser jsonParser, AdRepository storage,
-              AdContentLoader adFetcher, AdShowCondition adLoader,
+              AdContentLoader adFetcher, AdShowCondition showCondition,
               AtomicReference<MediaConfig> mediaConfigRef, AtomicReference<AdRequest> userConfigRef,
               MutableMetaData metaData, ResourceStore resourceStore, AdLoader adSaver,
               TaskQueue workerA, TaskQueue workerB, TaskQueue workerC,

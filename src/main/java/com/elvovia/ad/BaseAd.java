@@ -8,7 +8,7 @@ import android.widget.FrameLayout;
 
 class BaseAd {
     final protected Context context;
-    final protected AdManager settings;
+    final protected AdManager adManager;
     final protected AdView adView;
     final protected AdController controller;
     @Nullable protected SizedAd adData;
@@ -205,7 +205,7 @@ class BaseAd {
     BaseAd(Context context, String slotId, AdView av, AdComponents ac) {
         this.context = context;
         adView = av;
-        settings = ac.adManager;
+        adManager = ac.adManager;
         controller =
                 new AdController(
                         this.context,

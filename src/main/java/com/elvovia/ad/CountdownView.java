@@ -13,16 +13,16 @@ final class CountdownView extends FrameLayout implements Updatable {
     private final TextView countdownText;
     private final float textScale;
 
-    public CountdownView(Context context, AdResponse.Content.CountdownStyle baseColor, int totalDuration) {
+    public CountdownView(Context context, AdResponse.Content.CountdownStyle style, int totalDuration) {
         super(context);
-        ring = new ProgressRingView(context, baseColor);
+        ring = new ProgressRingView(context, style);
         addView(ring, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         countdownText = new TextView(context);
         LayoutParams textLayout =
                 new LayoutParams(
                         LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER);
         countdownText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) getHeight() * 0.8f);
-        countdownText.setTextColor(ViewUtil.toColor(baseColor.textColor));
+        countdownText.setTextColor(ViewUtil.toColor(style.textColor));
         countdownText.setSingleLine();
         addView(countdownText, textLayout);
         // Longer totals show more digits, so the text shrinks. 100000 ms or more leaves at least

@@ -7,42 +7,42 @@ import android.widget.ImageView;
 
 final class ImagePairView extends FrameLayout implements Updatable {
     private final AdResponse.Content.ProgressImages imageConfig;
-    private final ImageView leftImage;
-    private final ImageView rightImage;
+    private final ImageView backgroundView;
+    private final ImageView progressView;
 
     public ImagePairView(Context context, AdResponse.Content.ProgressImages config) {
         super(context);
         imageConfig = config;
-        leftImage =
+        backgroundView =
                 ViewUtil.createImageView(
                         context,
                         imageConfig.backgroundImage);
-        rightImage =
+        progressView =
                 ViewUtil.createImageView(
                         context,
                         imageConfig.progressImage);
         // If either image cannot be created, no children are added.
-        if (leftImage == null || rightImage == null) {
+        if (backgroundView == null || progressView == null) {
             return;
         }
-        leftImage.setScaleType(ImageView.ScaleType.FIT_XY);
-        rightImage.setScaleType(ImageView.ScaleType.FIT_XY);
-        addView(leftImage, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        backgroundView.setScaleType(ImageView.ScaleType.FIT_XY);
+        progressView.setScaleType(ImageView.ScaleType.FIT_XY);
+        addView(backgroundView, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // The progress image starts at zero width and grows from the left over the full-size
         // background image.
-        addView(rightImage, new LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT));
+        addView(progressView, new LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     @Override
     public final void updateProgress(int elapsed, int total) {
         // Without both images the constructor added no children, so there is nothing to resize.
-        if (leftImage == null || rightImage == null) {
+        if (backgroundView == null || progressView == null) {
             return;
         }
-        ViewGroup.LayoutParams lp = rightImage.getLayoutParams();
+        ViewGroup.LayoutParams lp = progressView.getLayoutParams();
         // Width grows linearly with progress, and total must be non-zero. A 300 px view with 2000
         // of 8000 ms elapsed gives 75 px.
         lp.width = getWidth() * elapsed / total;
-        rightImage.setLayoutParams(lp);
+        progressView.setLayoutParams(lp);
     }
 }

@@ -160,12 +160,12 @@ class InterstitialAdImpl implements FiveAdInterface {
         default:
             throw new IllegalArgumentException("MovieSize must be landscape");
         }
-        // getMarginTop supplies the left and right margins. The top margin places the popup below
+        // getSideMargin supplies the left and right margins. The top margin places the popup below
         // the movie: top offset plus movie height plus the per-size gap, all scaled.
         popupContainerParam.setMargins(
-                (int)(MovieSizes.getMarginTop(sized.ad.adSize) * MovieSizes.getScale(sized)),
+                (int)(MovieSizes.getSideMargin(sized.ad.adSize) * MovieSizes.getScale(sized)),
                 (int)((MovieSizes.getTopOffset(sized.ad.adSize) + sized.ad.adSize.height + popupTopMargin) * MovieSizes.getScale(sized)),
-                (int)(MovieSizes.getMarginTop(sized.ad.adSize) * MovieSizes.getScale(sized)),
+                (int)(MovieSizes.getSideMargin(sized.ad.adSize) * MovieSizes.getScale(sized)),
                 (int)(popupBottomMargin * MovieSizes.getScale(sized)));
         popupContainerParam.gravity = Gravity.CENTER_HORIZONTAL;
         popupContainer.setLayoutParams(popupContainerParam);
@@ -581,7 +581,7 @@ class InterstitialAdImpl implements FiveAdInterface {
                 sized.ad.adSize.isLandscape()) {
             // The popup is clickable from the start only for a redirect close action with zero
             // delay. Otherwise onProgress replaces it once the delay passes.
-            AdResponse.AdConfig.ActionConfig startAction =
+            AdResponse.AdConfig.ActionConfig closeAction =
                     config.portraitConfig.closeAction;
             AdResponse.AdConfig.PopupConfig popup =
                     config.portraitConfig.popup;
@@ -605,9 +605,9 @@ class InterstitialAdImpl implements FiveAdInterface {
 
             // popupしたあとのview
             FrameLayout popupLayout = this.buildPopupLayout(
-                    (startAction != null &&
-                    startAction.actionType == AdResponse.AdConfig.ActionType.REDIRECT &&
-                    startAction.delay == 0), sized);
+                    (closeAction != null &&
+                    closeAction.actionType == AdResponse.AdConfig.ActionType.REDIRECT &&
+                    closeAction.delay == 0), sized);
             if (popupLayout == null) {
                 this.adContainer.removeView(popupImage);
                 this.activity.setRequestedOrientation(this.savedOrientation);
@@ -618,7 +618,7 @@ class InterstitialAdImpl implements FiveAdInterface {
 
         // The activity's window flags are copied onto the dialog window so it keeps the host's
         // window behaviour.
-        int windowParam = this.activity.getWindow().getAttributes().flags;
+        int windowFlags = this.activity.getWindow().getAttributes().flags;
 
         // Consumes every touch so taps outside the ad never reach the views underneath.
         this.touchBlocker = new RelativeLayout(this.activity) {
@@ -654,7 +654,7 @@ class InterstitialAdImpl implements FiveAdInterface {
         this.dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.dialog.setContentView(this.dialogContainer);
         Window dialogWindow = this.dialog.getWindow();
-        dialogWindow.addFlags(windowParam);
+        dialogWindow.addFlags(windowFlags);
         // A transparent background and zero dim leave the touch blocker's colour as the only
         // backdrop.
         dialogWindow.setBackgroundDrawable(new ColorDrawable(0));
@@ -745,7 +745,7 @@ class InterstitialAdImpl implements FiveAdInterface {
             }
         }
 
-        static int getMarginTop(AdSize movieSize) {
+        static int getSideMargin(AdSize movieSize) {
             switch (movieSize.kind) {
                 case W320_H180:
                     return 15;

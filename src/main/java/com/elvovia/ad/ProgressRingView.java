@@ -17,17 +17,17 @@ final class ProgressRingView extends View implements Updatable {
     private int total = 1;
     private RectF bounds;
 
-    public ProgressRingView(Context context, AdResponse.Content.CountdownStyle baseColor) {
+    public ProgressRingView(Context context, AdResponse.Content.CountdownStyle style) {
         super(context);
         remainingPaint = new Paint();
-        remainingPaint.setColor(ViewUtil.toColor(baseColor.remainingColor));
+        remainingPaint.setColor(ViewUtil.toColor(style.remainingColor));
         remainingPaint.setStyle(Paint.Style.STROKE);
         progressPaint = new Paint();
-        progressPaint.setColor(ViewUtil.toColor(baseColor.progressColor));
+        progressPaint.setColor(ViewUtil.toColor(style.progressColor));
         progressPaint.setStyle(Paint.Style.STROKE);
         progressPaint.setStrokeWidth(5.0f);
         backgroundPaint = new Paint();
-        backgroundPaint.setColor(ViewUtil.toColor(baseColor.backgroundColor));
+        backgroundPaint.setColor(ViewUtil.toColor(style.backgroundColor));
         bounds =
                 new RectF(
                         5.0f,
