@@ -57,7 +57,7 @@ final class AdContentViewErrorCallback implements VideoPlayerView.ErrorCallback 
             }
             // The backoff doubles from 2 s: tryCount 0 gives 2000 ms, 1 gives 4000 ms, 4 gives
             // 32000 ms.
-            long delayMs = (long) (Math.pow(2.0, (double) (tryCount + 1)) * 1000.0);
+            long delayMs = (long) (Math.pow(2.0, tryCount + 1) * 1000.0);
             presenter.handler.postDelayed(
                     new AdController.RecoveryTask(presenter, cv, tryCount, what, extra, ts), delayMs);
 

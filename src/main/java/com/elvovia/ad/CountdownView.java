@@ -21,7 +21,7 @@ final class CountdownView extends FrameLayout implements Updatable {
         LayoutParams textLayout =
                 new LayoutParams(
                         LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER);
-        countdownText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) getHeight() * 0.8f);
+        countdownText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getHeight() * 0.8f);
         countdownText.setTextColor(ViewUtil.toColor(style.textColor));
         countdownText.setSingleLine();
         addView(countdownText, textLayout);
@@ -50,6 +50,6 @@ final class CountdownView extends FrameLayout implements Updatable {
         super.onSizeChanged(w, h, oldw, oldh);
         // Text size follows the view height, so it is recomputed on every size change with the
         // scale chosen at construction.
-        countdownText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) getHeight() * textScale);
+        countdownText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getHeight() * textScale);
     }
 }

@@ -4,11 +4,13 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.support.annotation.Nullable;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.Surface;
@@ -47,10 +49,10 @@ class InterstitialAdImpl implements FiveAdInterface {
     private FiveAdListener listener = null;
 
     /**
-     * -1 equals ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, so close() before any show2()
+     * Unspecified until show2() saves the activity's orientation, so close() before any show2()
      * requests an unspecified orientation.
      */
-    private int savedOrientation = -1;
+    private int savedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
 
     @Nullable
     private FrameLayout buildPopupLayout(boolean clickable, @Nullable SizedAd sized) {
@@ -92,9 +94,9 @@ class InterstitialAdImpl implements FiveAdInterface {
         TextView popupText = new TextView(this.activity);
         popupText.setText(popup.text);
         popupText.setTextColor(ViewUtil.parseColor(clickable ? popup.pressedColor : popup.normalColor));
-        // Unit 0 is TypedValue.COMPLEX_UNIT_PX, so the size is in pixels. Example: text size 100
-        // at scale 1080/660≈1.636 gives 100*1.636*0.4≈65px.
-        popupText.setTextSize(0, (int)(MovieSizes.getTextSize(sized.ad.adSize) * MovieSizes.getScale(sized) * 0.4));
+        // The size is in pixels. Example: text size 100 at scale 1080/660≈1.636 gives
+        // 100*1.636*0.4≈65px.
+        popupText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)(MovieSizes.getTextSize(sized.ad.adSize) * MovieSizes.getScale(sized) * 0.4));
         popupText.setIncludeFontPadding(false);
         popupText.setGravity(Gravity.CENTER);
         popupContainer.addView(popupText);
@@ -363,8 +365,9 @@ class InterstitialAdImpl implements FiveAdInterface {
         /// Step 1. determine the screen size for the format
         int currentScreenOrientation = networkChecker.getOrientation();
         int width, height;
-        // 0 means the checker could not tell the orientation. Sizing cannot proceed without it.
-        if (currentScreenOrientation == 0) {
+        // Undefined means the checker could not tell the orientation. Sizing cannot proceed
+        // without it.
+        if (currentScreenOrientation == Configuration.ORIENTATION_UNDEFINED) {
             this.controller.onError(FiveAdListener.ErrorCode.INTERNAL_ERROR, 0,
                     LOG_TAG + ": cannot determine current screen orientation.");
             return;
@@ -657,7 +660,7 @@ class InterstitialAdImpl implements FiveAdInterface {
         dialogWindow.addFlags(windowFlags);
         // A transparent background and zero dim leave the touch blocker's colour as the only
         // backdrop.
-        dialogWindow.setBackgroundDrawable(new ColorDrawable(0));
+        dialogWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         WindowManager.LayoutParams lp = dialogWindow.getAttributes();
         lp.width = WindowManager.LayoutParams.MATCH_PARENT;
         lp.height = WindowManager.LayoutParams.MATCH_PARENT;
@@ -779,7 +782,7 @@ class InterstitialAdImpl implements FiveAdInterface {
          * Pixels per base unit. Example: ad unit width 1080 over base 660 gives about 1.636.
          */
         static double getScale(SizedAd sized) {
-            return ((double)sized.adUnitSize.width) / (double)(getBaseWidth(sized.ad.adSize));
+            return (double) sized.adUnitSize.width / getBaseWidth(sized.ad.adSize);
         }
     }
 }

@@ -22,14 +22,14 @@ final class MovieLoadTask extends CachingAdLoader.LoadTask {
         final ContentPayload streamResult = loader.resourceStore.load(part.url);
         // Only a raw payload with HTTP 200 succeeds. A raw payload with another status maps to
         // INTERNAL_ERROR, and a non-raw one to NETWORK_ERROR.
-        final AdResult ad = streamResult.isRaw ? (
+        final AdResult<byte[]> download = streamResult.isRaw ? (
                 (streamResult.code == HttpStatus.OK) ? AdResult.success(streamResult.getBody()) : AdResult.error(FiveAdListener.ErrorCode.INTERNAL_ERROR)
         ) : AdResult.error(FiveAdListener.ErrorCode.NETWORK_ERROR);
-        if (!ad.success) {
-            result = AdResult2.error(ad.errorCode);
+        if (!download.success) {
+            result = AdResult2.error(download.errorCode);
             return;
         }
-        AdResult partResult = loader.adStorage.saveAdPart(this.ad, part, (byte[])ad.value);
+        AdResult2 partResult = loader.adStorage.saveAdPart(ad, part, download.value);
         if (!partResult.success) {
             result = AdResult2.error(partResult.errorCode);
             return;

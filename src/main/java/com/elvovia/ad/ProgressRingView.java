@@ -49,15 +49,15 @@ final class ProgressRingView extends View implements Updatable {
         canvas.drawOval(bounds, backgroundPaint);
         // Both arcs start at the top, since 270 and -90 degrees are the same angle. The remaining
         // arc runs counter-clockwise and the progress arc clockwise. With 1 of 4 elapsed, progress
-        // spans 90 degrees and remaining -270. Integer division truncates before the float cast.
+        // spans 90 degrees and remaining -270. Integer division truncates both angles.
         canvas.drawArc(
                 bounds,
                 270f,
-                (float) -(360 - elapsed * 360 / total),
+                -(360 - elapsed * 360 / total),
                 false,
                 remainingPaint);
         canvas.drawArc(
-                bounds, -90f, (float) (elapsed * 360 / total), false, progressPaint);
+                bounds, -90f, elapsed * 360 / total, false, progressPaint);
     }
 
     @Override

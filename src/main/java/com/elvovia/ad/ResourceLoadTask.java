@@ -21,14 +21,14 @@ final class ResourceLoadTask extends CachingAdLoader.LoadTask {
         final ContentPayload streamResult = loader.resourceStore.load(resource.url);
         // Only a raw payload with HTTP 200 succeeds. A raw payload with another status maps to
         // INTERNAL_ERROR, and a non-raw one to NETWORK_ERROR.
-        final AdResult ad = streamResult.isRaw ? (
+        final AdResult<byte[]> download = streamResult.isRaw ? (
                 (streamResult.code == HttpStatus.OK) ? AdResult.success(streamResult.getBody()) : AdResult.error(FiveAdListener.ErrorCode.INTERNAL_ERROR)
         ) : AdResult.error(FiveAdListener.ErrorCode.NETWORK_ERROR);
-        if (!ad.success) {
-            result = AdResult2.error(ad.errorCode);
+        if (!download.success) {
+            result = AdResult2.error(download.errorCode);
             return;
         }
-        AdResult resourceResult = loader.adStorage.saveResource(resource, (byte[])ad.value);
+        AdResult2 resourceResult = loader.adStorage.saveResource(resource, download.value);
         if (!resourceResult.success) {
             result = AdResult2.error(resourceResult.errorCode);
             return;
