@@ -25,20 +25,20 @@ final class CachingAdLoader implements AdLoader {
     }
 
     @Override
-    public final AdResult2 loadMovie(AdResponse ad, AdResponse.AdPart ap) {
-        String filename = adStorage.getAdPartPath(ad, ap);
-        MovieLoadTask doLoad = new MovieLoadTask(this, ad, ap);
-        cache.load(filename, doLoad);
+    public final AdResult2 loadMovie(AdResponse ad, AdResponse.AdPart part) {
+        String filename = adStorage.getAdPartPath(ad, part);
+        MovieLoadTask task = new MovieLoadTask(this, ad, part);
+        cache.load(filename, task);
         // Read as soon as cache.load returns; if the task has not run by then, the caller gets the
         // default error.
-        return doLoad.result;
+        return task.result;
     }
 
     @Override
-    public final AdResult2 loadResource(AdResponse.ResourceFile rf) {
-        String filename = adStorage.getResourcePath(rf);
-        ResourceLoadTask doLoad = new ResourceLoadTask(this, rf);
-        cache.load(filename, doLoad);
-        return doLoad.result;
+    public final AdResult2 loadResource(AdResponse.ResourceFile resource) {
+        String filename = adStorage.getResourcePath(resource);
+        ResourceLoadTask task = new ResourceLoadTask(this, resource);
+        cache.load(filename, task);
+        return task.result;
     }
 }
